@@ -31,6 +31,7 @@ import com.vallero.support.WorkRequest;
 import com.vallero.support.server.CreateJSONObject;
 import com.vallero.support.server.DataSetF;
 import com.vallero.support.server.ServerRequest;
+import com.vallero.support.server.Token;
 import com.vallero.support.server.WS;
 
 import org.apache.http.HttpResponse;
@@ -252,6 +253,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 			try {
 				//Check is service token is valid
 				if (!Settings.isTokenValid(Prefs.getString(getActivity().getApplicationContext(), "ServiceTokenExpiration"))) {
+					Token.serviceToken(getActivity().getApplicationContext());
 				}
 				
 				//Create JSON String

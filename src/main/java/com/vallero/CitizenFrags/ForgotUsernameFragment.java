@@ -306,13 +306,14 @@ public class ForgotUsernameFragment extends Fragment implements View.OnClickList
 				//Parse server's response and prepare results for display
 				DataSetF forgotUser = ServerRequest.parseResponse(response);
 				
-				// A response whose extracted string is "none" is treated as failure. Any other
-				// response leaves errorMessage empty and counts as success.
+				// A response whose extracted string is "none" or whose data is empty is treated as
+				// failure. Any other response leaves errorMessage empty and counts as success.
 				if (forgotUser.getExtractedString().equals("none")) {
 					//Checking to see if there's a result.
 					errorMessage = "No result in web service response";
 				} else {
 					if (forgotUser.getData().equals("")) {
+						errorMessage = com.vallero.support.Error.processErrors(forgotUser);
 					}
 				}
 			} catch (Exception E) {

@@ -604,6 +604,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     private void toHelp() {
+        Settings.MsgBox(getActivity(), "Help", getString(R.string.help_text));
     }
 
     private void toSignIn() {

@@ -25,6 +25,7 @@ import com.vallero.Data.Prefs;
 import com.vallero.Data.UserInput;
 import com.vallero.support.DataValidation;
 import com.vallero.support.Settings;
+import com.vallero.support.Validate;
 import com.vallero.support.WorkRequest;
 import com.vallero.support.server.CreateJSONObject;
 import com.vallero.support.server.DataSetF;
@@ -234,7 +235,7 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 			response = ServerRequest.sendToServer(template);
 		    dataSet = ServerRequest.parseResponse(response);
 
-			if(DataValidation.isResponseValid(dataSet))
+			if(Validate.isResponseValid(dataSet))
 			{
 				JSONObject citizen;
 				try

@@ -366,10 +366,10 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
 
             spinnerIssue.setAdapter(aWorkTypes);
 
-            // Selects the first item whose text equals the stored wrWorkTypeId. Setting i to the
-            // count ends the loop at that match.
+            // Selects the first item whose work type id equals the stored wrWorkTypeId. Setting i
+            // to the count ends the loop at that match.
             for (int i = 0; i < spinnerIssue.getCount(); i++) {
-                if (spinnerIssue.getItemAtPosition(i).toString()
+                if (workTypeDb.getIDNumber(spinnerIssue.getItemAtPosition(i).toString())
                         .equals(Prefs.getString(getActivity().getApplicationContext(), "wrWorkTypeId"))) {
                     spinnerIssue.setSelection(i);
                     i = spinnerIssue.getCount();

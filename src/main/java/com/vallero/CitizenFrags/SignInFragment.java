@@ -363,7 +363,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener
             String template = WS.f_template(strJson);
             HttpResponse response = ServerRequest.sendToServer( template );
             DataSetF data = ServerRequest.parseResponse( response );
-            if( DataValidation.isResponseValid(data) )
+            if( Validate.isResponseValid(data) )
             {
                 SignInResult sir = new SignInResult();
                 sir.saveLogInData(getActivity().getApplicationContext(), data.getData(), db);
@@ -372,7 +372,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener
                 String template1 = WS.f_template(strJson1);
                 HttpResponse response1 = ServerRequest.sendToServer(template1);
                 DataSetF data1 = ServerRequest.parseResponse(response1);
-                if (DataValidation.isResponseValid(data1))
+                if (Validate.isResponseValid(data1))
                 {
                     SignInResult sir1 = new SignInResult();
                     sir1.saveFindCitizenData(getActivity().getApplicationContext(), data1.getData(), db1);
@@ -401,7 +401,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener
             if(errorMessage.length() > 0){
                 // This is an exact match on the server's "account not validated" text, which is
                 // shown in a dialog. Any other wording falls through to the inline error.
-                if(errorMessage.equals( "Your account has not been validated.\n\nPlease check your email for the link to complete the process.\n\n(... and be sure to check your junk filter if you do not see it in your inbox.)\n\nLook for an email from support@app.example.\n" )){
+                if(errorMessage.equals( Settings.VALIDATION_REQUIRED )){
                     //display dialog
                     Settings.ValidateMsgBox(getActivity(), "Sign In Error", errorMessage);
                 }else{

@@ -54,6 +54,9 @@ public class Client {
 				Prefs.setString(ctx, "FriendlyName", jo.getString("FriendlyName"));
 				Prefs.setBoolean(ctx, "Suspended", jo.getBoolean("Suspended"));
 				Prefs.setInt(ctx, "DefaultZoomLevel", jo.getInt("DefaultZoomLevel"));
+				// Read by sign-in, which shows the disclaimer first when it is enabled
+				Prefs.setBoolean(ctx, "EnableCitizenDisclaimer", jo.getBoolean("EnableCitizenDisclaimer"));
+				Prefs.setString(ctx, "CitizenDisclaimer", jo.getString("CitizenDisclaimer"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -95,6 +98,8 @@ public class Client {
 		Prefs.removeKey(ctx, "FriendlyName");	
 		Prefs.removeKey(ctx, "Suspended");	
 		Prefs.removeKey(ctx, "DefaultZoomLevel");
+		Prefs.removeKey(ctx, "EnableCitizenDisclaimer");
+		Prefs.removeKey(ctx, "CitizenDisclaimer");
 	}		
 
 }

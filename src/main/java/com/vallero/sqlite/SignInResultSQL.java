@@ -165,8 +165,8 @@ public class SignInResultSQL extends SQLiteOpenHelper
     	    	//If a valid token is found
     	    	if(Settings.isTokenValid(Prefs.getString(c, "TokenExpiration")))
     	    	{
-    		    	// IsSignedIn is only ever set true here. An expired token does not clear it.
-    		    	Prefs.setBoolean(c, "IsSignedIn", true);
+    		    	// isSignedIn is only ever set true here. An expired token does not clear it.
+    		    	Prefs.setBoolean(c, "isSignedIn", true);
     	    	}
     	    	else
     	    	{

@@ -46,6 +46,8 @@ public class ServerRequest {
 	// parser factory that does not load external entities, where the platform allows turning them off
 	private static SAXParserFactory newParserFactory() {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// HandlerF matches localName, which only a namespace-aware parser fills in
+		spf.setNamespaceAware(true);
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

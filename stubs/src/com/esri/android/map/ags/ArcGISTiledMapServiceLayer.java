@@ -1,0 +1,19 @@
+// Stand-in for the map SDK (not the real SDK): a tiled base map layer; no tiles are fetched.
+package com.esri.android.map.ags;
+
+public class ArcGISTiledMapServiceLayer {
+	private final String url;
+	private boolean visible = true;
+
+	public ArcGISTiledMapServiceLayer(String url) {
+		this.url = url;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+}
