@@ -23,8 +23,8 @@ public class CityData {
 	static final long TOKEN_LIFE = 24 * 3600 * 1000L;
 
 	/** The answer of one call: its Data text, SecurityStatus and Errors. */
-	static class Answer {
-		final String data, status, errors;
+	public static class Answer {
+		public final String data, status, errors;
 
 		Answer(String data, String status, String errors) {
 			this.data = data;

@@ -1,0 +1,45 @@
+package com.vallero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.vallero.Citizen.R;
+import com.vallero.Data.Prefs;
+import com.vallero.sqlite.WorkTypeSQL;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class MainScreenTest extends AppTest {
+
+	@Test
+	public void firstLoadStoresWorkTypesAndShowsSignedOutButtons() {
+		Activity main = home();
+		assertEquals(Arrays.asList("Pothole", "Streetlight Out", "Graffiti"), new WorkTypeSQL(main).getWorkTypeText());
+		assertTrue(Prefs.getBoolean(main, "EnableAnonymousRequests"));
+		assertFalse(Prefs.getString(main, "ServiceToken").isEmpty());
+		assertEquals("ExampleCity", Prefs.getString(main, "DefaultCity"));
+		assertTrue(shown(main, R.id.btnNewRequest) && shown(main, R.id.btnSignIn) && shown(main, R.id.btnCreateAccount));
+		assertFalse(shown(main, R.id.btnRequests) || shown(main, R.id.btnSettings));
+		assertTrue(shown(main, R.id.h_signin));
+	}
+
+	@Test
+	public void portalOffShowsItsMessageInsteadOfButtons() {
+		service.citizenSite = false;
+		Activity main = home();
+		assertTrue(dialogText().contains("We're sorry! We are unable to find the Citizen portal"));
+		assertFalse(shown(main, R.id.btnNewRequest) || shown(main, R.id.btnSignIn));
+	}
+
+	@Test
+	public void helpShowsTheHelpText() {
+		Activity main = home();
+		click(main, R.id.btnHelp);
+		assertTrue(dialogText().contains(main.getString(R.string.help_text)));
+	}
+}
