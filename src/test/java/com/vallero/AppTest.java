@@ -20,6 +20,8 @@ import com.vallero.CitizenApp.MainActivity;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Runs the app's screens as a user would, against the replacement web service. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	// one external storage for the whole run, public folders under it, as on a device
+	private static Path storage;
 	protected CityData service;
 
 	@Before
@@ -40,6 +45,10 @@ public abstract class AppTest {
 		CityService.start().data = service = new CityData();
 		// background work runs at once, its result on the next idle of the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		if (storage == null)
+			storage = Files.createTempDirectory("storage");
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
