@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,11 +20,17 @@ import cityservice.CityService;
 
 import com.vallero.Citizen.R;
 import com.vallero.CitizenApp.MainActivity;
+import com.vallero.Data.Prefs;
+import com.vallero.support.Settings;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -137,6 +146,27 @@ public abstract class AppTest {
 		type(signIn, R.id.username1, user);
 		type(signIn, R.id.password3, password);
 		return next(clickThrough(signIn, R.id.btnSignIn));
+	}
+
+	protected static File jpeg(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	/** Takes a photo with btnCamera: a camera app writes a JPEG where it was told and returns. */
+	protected static void takePhoto(Activity a) throws Exception {
+		ComponentName camera = new ComponentName("camera.app", "camera.app.Camera");
+		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capturing.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+		click(a, R.id.btnCamera);
+		Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		jpeg(new File(Settings.IMAGE_PATH, Prefs.getString(a, "crPictureName")));
+		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+		idle();
 	}
 
 	protected static Activity clickThrough(Activity a, int id) {

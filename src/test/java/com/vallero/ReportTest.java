@@ -2,22 +2,18 @@ package com.vallero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.widget.Spinner;
@@ -34,10 +30,7 @@ import com.vallero.CitizenApp.NewCitizenRequestResult;
 import com.vallero.Data.Prefs;
 import com.vallero.support.Settings;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,27 +234,11 @@ public class ReportTest extends AppTest {
 		assertTrue(next(form) instanceof NewCitizenRequestResult);
 	}
 
-	private static File jpeg(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
-	}
-
 	@Test
 	public void cameraPhotoIsUploadedAndSentWithTheRequest() throws Exception {
 		citizen("pat", "secret");
 		Activity form = form(signIn("pat", "secret"));
-		ComponentName camera = new ComponentName("camera.app", "camera.app.Camera");
-		shadowOf(form.getPackageManager()).addActivityIfNotPresent(camera);
-		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-		capturing.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(form.getPackageManager()).addIntentFilterForActivity(camera, capturing);
-		click(form, R.id.btnCamera);
-		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
-		assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		jpeg(new File(Settings.IMAGE_PATH, Prefs.getString(form, "crPictureName")));
-		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
-		idle();
+		takePhoto(form);
 		assertTrue(shown(form, R.id.imageSuccess));
 		assertFalse(shown(form, R.id.btnCamera) || shown(form, R.id.btnGallery));
 
