@@ -62,8 +62,10 @@ public class AccountTest extends AppTest {
 		assertEquals("Pat", Prefs.getString(main, "FirstName"));
 
 		Prefs.setString(main, "Token", "");
+		Prefs.setBoolean(main, "isSignedIn", false);
 		new com.vallero.sqlite.SignInResultSQL(main).getLastLogin(main);
 		assertFalse(Prefs.getString(main, "Token").isEmpty());
+		assertTrue(Prefs.getBoolean(main, "isSignedIn"));
 	}
 
 	@Test
@@ -136,6 +138,9 @@ public class AccountTest extends AppTest {
 		click(forgot, R.id.btnSubmit);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("No account has that user name"));
 		type(forgot, R.id.username, "pat");
+		// an expired service token is refreshed first
+		Prefs.setString(forgot, "ServiceToken", "expired");
+		Prefs.setString(forgot, "ServiceTokenExpiration", "0");
 		assertTrue(next(clickThrough(forgot, R.id.btnSubmit)) instanceof ForgotPasswordSuccess);
 		assertTrue(lastLink().startsWith("http://examplecity.provider.example/Account/ResetPassword.aspx?code="));
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.vallero.Citizen.R;
+import com.vallero.CitizenApp.MainActivity;
+import com.vallero.CitizenApp.Messages;
 import com.vallero.Data.Prefs;
 import com.vallero.sqlite.WorkTypeSQL;
 
@@ -41,5 +43,13 @@ public class MainScreenTest extends AppTest {
 		Activity main = home();
 		click(main, R.id.btnHelp);
 		assertTrue(dialogText().contains(main.getString(R.string.help_text)));
+	}
+
+	@Test
+	public void messagesScreenShowsTheHeaderAndReturnsHome() throws Exception {
+		Activity messages = next(clickThrough(home(), R.id.btnMessage));
+		assertTrue(messages instanceof Messages);
+		assertTrue(shown(messages, R.id.h_signin));
+		assertTrue(next(clickThrough(messages, R.id.btn_return)) instanceof MainActivity);
 	}
 }

@@ -37,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,14 +179,13 @@ public class ReportTest extends AppTest {
 	}
 
 	@Test
-	public void rebuiltFormKeepsTheChosenWorkType() throws Exception {
-		form(home());
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ActivityController<NewCitizenRequest> controller = Robolectric.buildActivity(NewCitizenRequest.class, intent).setup();
-		choose(controller.get(), 2, "Dark corner");
-		click(controller.get(), R.id.btnGallery);
-		controller.recreate();
-		assertEquals(2, ((Spinner) controller.get().findViewById(R.id.issue_spinner)).getSelectedItemPosition());
+	public void formRebuiltFromTheMapKeepsTheChosenWorkType() throws Exception {
+		Activity form = form(home());
+		choose(form, 2, "Dark corner");
+		click(form, R.id.btnGallery);
+		Activity again = next(clickThrough(next(clickThrough(form, R.id.btnBackToMap)), R.id.btnNext));
+		assertEquals(2, ((Spinner) again.findViewById(R.id.issue_spinner)).getSelectedItemPosition());
+		assertEquals("Dark corner", text(again, R.id.txtDescription));
 	}
 
 	@Test
