@@ -1,10 +1,7 @@
-// Stand-in for the map SDK (not the real SDK): the licence client id is only kept.
+// Stand-in for the map SDK (not the real SDK): the client id licenses nothing here.
 package com.esri.android.runtime;
 
 public class ArcGISRuntime {
-	static String clientId;
-
 	public static void setClientId(String id) {
-		clientId = id;
 	}
 }

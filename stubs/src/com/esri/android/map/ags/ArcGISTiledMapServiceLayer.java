@@ -2,11 +2,9 @@
 package com.esri.android.map.ags;
 
 public class ArcGISTiledMapServiceLayer {
-	private final String url;
 	private boolean visible = true;
 
 	public ArcGISTiledMapServiceLayer(String url) {
-		this.url = url;
 	}
 
 	public void setVisible(boolean visible) {

@@ -4,7 +4,7 @@ package com.esri.android.map.event;
 import java.io.Serializable;
 
 public interface OnStatusChangedListener extends Serializable {
-	enum STATUS { INITIALIZED, LAYER_LOADED }
+	enum STATUS { LAYER_LOADED }
 
 	void onStatusChanged(Object source, STATUS status);
 }
