@@ -220,11 +220,11 @@ public class MyRequestsFragment extends Fragment implements View.OnClickListener
 			Context c = getActivity().getApplicationContext();
 			FindCitizenRequest cr = params[0];
 			DataSetF notes = send(CreateJSONObject.findNotes(c, cr));
-			DataSetF fileIds = send(CreateJSONObject.findFileIds(Prefs.getString(c, "Token"), cr.getGuid()));
 			if (!Validate.isResponseValid(notes)) {
 				errorMessage = com.vallero.support.Error.processErrors(notes);
 				return null;
 			}
+			DataSetF fileIds = send(CreateJSONObject.findFileIds(Prefs.getString(c, "Token"), cr.getGuid()));
 			if (!Validate.isResponseValid(fileIds)) {
 				errorMessage = com.vallero.support.Error.processErrors(fileIds);
 				return null;
