@@ -29,9 +29,7 @@ public class Client {
 				Prefs.setString(ctx, "GeocodeClientUrl", jo.getString("GeocodeClientUrl"));
 				Prefs.setInt(ctx, "GeocodeType", jo.getInt("GeocodeType"));
 				Prefs.setInt(ctx, "GeocodeMaxResults", jo.getInt("GeocodeMaxResults"));
-				// Read as an int, so any fraction is dropped before the value is stored as a
-				// float; 2.5 is stored as 2.0.
-				Prefs.setFloat(ctx, "GeocodeSearchDistance", jo.getInt("GeocodeSearchDistance"));
+				Prefs.setFloat(ctx, "GeocodeSearchDistance", (float) jo.getDouble("GeocodeSearchDistance"));
 				Prefs.setString(ctx, "GeometryUrl", jo.getString("GeometryUrl"));
 				Prefs.setString(ctx, "GeocodeDisplayField", jo.getString("GeocodeDisplayField"));
 				Prefs.setString(ctx, "GeocodeAddressField", jo.getString("GeocodeAddressField"));
@@ -41,12 +39,11 @@ public class Client {
 				Prefs.setString(ctx, "DefaultCity", jo.getString("DefaultCity"));
 				Prefs.setString(ctx, "DefaultState", jo.getString("DefaultState"));
 				Prefs.setString(ctx, "DefaultZip", jo.getString("DefaultZip"));
-				// Extents pass through getLong, so -9812345.67 is stored as -9812345.0. A float
-				// also keeps only about seven significant digits.
-				Prefs.setFloat(ctx, "ExtentXMin", jo.getLong("ExtentXMin"));
-				Prefs.setFloat(ctx, "ExtentYMin", jo.getLong("ExtentYMin"));
-				Prefs.setFloat(ctx, "ExtentXMax", jo.getLong("ExtentXMax"));
-				Prefs.setFloat(ctx, "ExtentYMax", jo.getLong("ExtentYMax"));
+				// A float keeps only about seven significant digits.
+				Prefs.setFloat(ctx, "ExtentXMin", (float) jo.getDouble("ExtentXMin"));
+				Prefs.setFloat(ctx, "ExtentYMin", (float) jo.getDouble("ExtentYMin"));
+				Prefs.setFloat(ctx, "ExtentXMax", (float) jo.getDouble("ExtentXMax"));
+				Prefs.setFloat(ctx, "ExtentYMax", (float) jo.getDouble("ExtentYMax"));
 				Prefs.setString(ctx, "UniqueWorkRequestFormat", jo.getString("UniqueWorkRequestFormat"));
 				Prefs.setInt(ctx, "InputCoordinateSystem", jo.getInt("InputCoordinateSystem"));
 				Prefs.setInt(ctx, "OutputCoordinateSystem", jo.getInt("OutputCoordinateSystem"));

@@ -53,6 +53,7 @@ public class Request {
 		Prefs.removeKey(ctx, "crAddress");
 		Prefs.removeKey(ctx, "crStatus");
 		Prefs.removeKey(ctx, "crDescription"); 
+		Prefs.removeKey(ctx, "cGuid");
 		Prefs.removeKey(ctx, "crPictureName");
 	}	
 	

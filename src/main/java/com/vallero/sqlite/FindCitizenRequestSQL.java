@@ -157,8 +157,8 @@ public class FindCitizenRequestSQL extends SQLiteOpenHelper {
 	
 	/**
 	 * Matches stored coordinates as text prefixes: x = 12.5 searches "12.5%", which also matches
-	 * "12.53". Only the first match is used. With no match the read throws and is caught, and a
-	 * request with unset fields is returned.
+	 * "12.53". Only the first match is used. With no match a request with unset fields is
+	 * returned.
 	 */
 	public FindCitizenRequest getCitizenRequestFromPoint(double x, double y) {
 		FindCitizenRequest r = new FindCitizenRequest();
@@ -167,23 +167,22 @@ public class FindCitizenRequestSQL extends SQLiteOpenHelper {
 		String[] args = new String[] { String.valueOf(x) + "%", String.valueOf(y) + "%" };
 		try {
 			Cursor cursor = db.query(TABLE_CITIZENREQUESTS, COLUMNS, where, args, null, null, null);
-			if (cursor != null) {
-				cursor.moveToFirst();
+			if (cursor != null && cursor.moveToFirst()) {
+				r.setId(Integer.parseInt(cursor.getString(0)));
+				r.setRequestId(cursor.getString(1));
+				r.setGuid(cursor.getString(2));
+				r.setUsername(cursor.getString(3));
+				r.setModUsername(cursor.getString(4));
+				r.setCreateDate(cursor.getString(5));
+				r.setModifiedDate(cursor.getString(6));
+				r.setWorkTypeName(cursor.getString(7));
+				r.setWorkTypeColor(cursor.getString(8));
+				r.setStatus(cursor.getString(9));
+				r.setWebX(cursor.getString(10));
+				r.setWebY(cursor.getString(11));
+				r.setDescription(cursor.getString(12));
+				r.setAddress(cursor.getString(13));
 			}
-			r.setId(Integer.parseInt(cursor.getString(0)));
-			r.setRequestId(cursor.getString(1));
-			r.setGuid(cursor.getString(2));
-			r.setUsername(cursor.getString(3));
-			r.setModUsername(cursor.getString(4));
-			r.setCreateDate(cursor.getString(5));
-			r.setModifiedDate(cursor.getString(6));
-			r.setWorkTypeName(cursor.getString(7));
-			r.setWorkTypeColor(cursor.getString(8));
-			r.setStatus(cursor.getString(9));
-			r.setWebX(cursor.getString(10));
-			r.setWebY(cursor.getString(11));
-			r.setDescription(cursor.getString(12));
-			r.setAddress(cursor.getString(13));
 			cursor.close();
         } catch (Exception e) {
         	e.printStackTrace();

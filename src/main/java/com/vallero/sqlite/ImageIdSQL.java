@@ -104,6 +104,7 @@ public class ImageIdSQL extends SQLiteOpenHelper {
 		ArrayList<String> ids = new ArrayList<String>();
 		String query = "SELECT * FROM " + TABLE_IMAGEID;
 		SQLiteDatabase db = this.getWritableDatabase();
+		tableExists(db);
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor != null) {
 			cursor.moveToFirst();

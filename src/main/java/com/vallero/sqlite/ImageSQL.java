@@ -58,8 +58,7 @@ public class ImageSQL extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * With no matching row the read throws and is caught, so an Images with unset fields is
-	 * returned.
+	 * With no matching row an Images with unset fields is returned.
 	 */
 	public Images getImage(String imageid) {
 		Images image = new Images();
@@ -69,11 +68,10 @@ public class ImageSQL extends SQLiteOpenHelper {
 				Cursor cursor = db.query(TABLE_IMAGES, COLUMNS,
 						" imageid = ?", new String[] { String.valueOf(imageid) }, null, null, null,
 						null);
-				if (cursor != null) {
-					cursor.moveToFirst();
+				if (cursor != null && cursor.moveToFirst()) {
+					image.setImageId(cursor.getString(1));
+					image.setName(cursor.getString(2));
 				}
-				image.setImageId(cursor.getString(1));
-				image.setName(cursor.getString(2));
 				cursor.close();
 			}
 			db.close();
@@ -84,7 +82,7 @@ public class ImageSQL extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Returns "" when no row matches, because the read throws before name is assigned.
+	 * Returns "" when no row matches.
 	 */
 	public String getNameFromId(String id) {
 		String name = "";
@@ -94,10 +92,9 @@ public class ImageSQL extends SQLiteOpenHelper {
 				Cursor cursor = db.query(TABLE_IMAGES, COLUMNS,
 						" imageid = ?", new String[] { String.valueOf(id) }, null, null, null,
 						null);
-				if (cursor != null) {
-					cursor.moveToFirst();
+				if (cursor != null && cursor.moveToFirst()) {
+					name = cursor.getString(2);
 				}
-				name = cursor.getString(2);
 				cursor.close();
 			}
 			db.close();

@@ -196,6 +196,7 @@ public class NotesSQL extends SQLiteOpenHelper
     {
     	int count = 0;
     	SQLiteDatabase db = this.getReadableDatabase();
+    	tableExists(db);
         String query = "SELECT * FROM " + TABLE_NOTES;
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null)

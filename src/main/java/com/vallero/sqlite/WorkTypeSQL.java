@@ -135,9 +135,8 @@ public class WorkTypeSQL extends SQLiteOpenHelper
     			//Add WorkType Strings To ArrayList
     			worktype.add(cursor.getString(1));
     		}while(cursor.moveToNext());
-    		
-    		cursor.close();
     	}
+    	cursor.close();
     	
     	// Closes the helper's database, so the next call reopens it.
     	this.close();
