@@ -1,11 +1,17 @@
-// Working replacement of the city's web service (the real one cannot be had here): an HTTP server
-// on 127.0.0.1 port 80 that answers the app's SOAP calls to /ws7/t.asmx from CityData, the map
-// screen's findAddressCandidates search, and the account links it logged. The names the app uses
-// reach it through the hosts file stubs/hosts (-Djdk.net.hosts.file).
+// Working replacement of the city's web service (the real one cannot be had here): an HTTPS server
+// on 127.0.0.1 port 443 that answers the app's SOAP calls to /ws7/t.asmx from CityData, and an HTTP
+// server on port 80 for the map screen's findAddressCandidates search and the account links it
+// logged. The names the app uses reach it through the hosts file stubs/hosts
+// (-Djdk.net.hosts.file); its certificate, for map.provider.example, is in city.p12 beside this
+// folder, which the test JVM trusts (-Djavax.net.ssl.trustStore).
 package cityservice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,7 +19,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.security.KeyStore;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -28,14 +38,32 @@ public class CityService {
 	public static synchronized CityService start() throws IOException {
 		if (running == null) {
 			CityService service = new CityService();
+			HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			secure.createContext("/ws7/t.asmx", service::soap);
+			secure.start();
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			server.createContext("/ws7/t.asmx", service::soap);
 			server.createContext("/arcgis/rest/services/World/GeocodeServer/findAddressCandidates", service::geocode);
 			server.createContext("/Account/", service::link);
 			server.start();
 			running = service;
 		}
 		return running;
+	}
+
+	private static SSLContext tls() throws IOException {
+		char[] password = "cityservice".toCharArray();
+		try (FileInputStream in = new FileInputStream("stubs/service/city.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(managers.getKeyManagers(), null, null);
+			return context;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private void soap(HttpExchange exchange) throws IOException {

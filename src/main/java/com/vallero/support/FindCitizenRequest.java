@@ -191,11 +191,10 @@ public class FindCitizenRequest {
 
       try
       {
-    	  // Stored rows are deleted before parsing. Malformed JSON or an empty array therefore
-    	  // leaves the table empty.
-    	  db.deleteRequests();
-    	
+    	  // Stored rows are deleted once the array parses, so malformed JSON keeps them. An empty
+    	  // array leaves the table empty.
     	  JSONArray object = new JSONArray(requests);
+    	  db.deleteRequests();
           
           for (int i = 0; i < object.length(); i++)
           {

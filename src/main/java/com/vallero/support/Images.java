@@ -205,17 +205,17 @@ public class Images
     			myPicture = Base64.decode(Data);
     		    Bitmap bitmap = BitmapFactory.decodeByteArray(myPicture, 0, myPicture.length);
 
-                try {
-                    OutputStream out = new FileOutputStream(filename);
+                try (OutputStream out = new FileOutputStream(filename)) {
                     // The decoded bitmap is always re-encoded as JPEG at quality 100, whatever
                     // Extension says. A payload that fails to decode throws here and is caught
-                    // below.
+                    // below, where the empty file is removed so a later save can write it.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
                     bitmap.recycle();
                    
                 } catch (Exception e) {
+                       filename.delete();
                        e.printStackTrace();
                 } 
             }
@@ -267,17 +267,18 @@ public class Images
     			myPicture = Base64.decode(Data);
     		    Bitmap bitmap = BitmapFactory.decodeByteArray(myPicture, 0, myPicture.length);
 
-                try {
-                    OutputStream out = new FileOutputStream(filename);
+                try (OutputStream out = new FileOutputStream(filename)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
                     bitmap.recycle();
                 } 
                 catch(java.io.IOException e) {
+                	 filename.delete();
                 	 return false;
                 }
                 catch (Exception e) {
+                	 filename.delete();
                 	 return false;
                 } 
             }
@@ -377,10 +378,10 @@ public class Images
 	            cs.drawText(formattedDate, 20f, height+15f, tPaint);
             }
             
-            try
+            try (FileOutputStream out = new FileOutputStream(new File(FilePath)))
             {
                 // Overwrites the original file with the stamped copy at JPEG quality 80.
-                dest.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(new File(FilePath)));
+                dest.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 src.recycle();
                 dest.recycle();
             }
@@ -458,13 +459,10 @@ public class Images
         
 		Bitmap galleryImage = decodeSampledBitmapFromFilePath(filePath, REQUIRED_SIZE, REQUIRED_SIZE);
 		
-		// The source is deleted before the new file is written. If writing fails, the original
-		// image is gone.
-		f.delete();
-        
+		// The source is deleted only once the new file is written, so a failed write keeps the
+		// original image.
 		File file = new File(Settings.IMAGE_PATH, name);
-        try {
-            OutputStream  outFile = new FileOutputStream(file);
+        try (OutputStream  outFile = new FileOutputStream(file)) {
             Bitmap test = getResizedBitmap(galleryImage, 640, m);
             test.compress(Bitmap.CompressFormat.JPEG, 60, outFile);
             galleryImage.recycle();
@@ -474,6 +472,7 @@ public class Images
     	
             outFile.flush();
             outFile.close();
+            f.delete();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -505,8 +504,7 @@ public class Images
         f.delete();
         
 		File file = new File(currentPath, filename);
-        try {
-            OutputStream  outFile = new FileOutputStream(file);
+        try (OutputStream  outFile = new FileOutputStream(file)) {
             Bitmap resized = getResizedBitmap(cameraImage, 640, m);
             resized.compress(Bitmap.CompressFormat.JPEG, 60, outFile);
             cameraImage.recycle();
@@ -536,8 +534,8 @@ public class Images
         float bitmapRatio = (float)width / (float) height;
         
         // With positive dimensions the ratio is always above 0, so height becomes newHeight. For a
-        // 1280x960 input and newHeight 640, the ratio is 1.333 and width is 853. The region starts
-        // at bm's top-left corner and must lie within bm, or createBitmap throws.
+        // 1280x960 input and newHeight 640, the ratio is 1.333 and width is 853. The whole of bm is
+        // scaled to that size.
         if(bitmapRatio > 0){
         	height = newHeight;
         	width = (int) (height * bitmapRatio);
@@ -546,8 +544,9 @@ public class Images
         	height = (int) (width / bitmapRatio);
         }
 
-        // recreate the new Bitmap, applying the orientation matrix
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
+        // recreate the new Bitmap, applying the scale and then the orientation matrix
+        matrix.preScale((float) width / bm.getWidth(), (float) height / bm.getHeight());
+        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
         
         return resizedBitmap;
     }
@@ -606,7 +605,9 @@ public class Images
 	    Cursor cursor = loader.loadInBackground();
 	    cursor.moveToFirst();
 	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    return cursor.getString(column_index);
+	    String path = cursor.getString(column_index);
+	    cursor.close();
+	    return path;
 	}
    
 	//Getting the thumbnail path from the stored file name of the image id

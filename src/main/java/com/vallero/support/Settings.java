@@ -218,10 +218,9 @@ public class Settings {
 	 */
 	public static void WriteTextLog(String msg) 
 	{
-	  try 
+	  try (FileWriter f1 = new FileWriter
+			(Environment.getExternalStorageDirectory().getPath()+  "/ErrorLog.txt",true))
 	  {
-	  FileWriter f1 = new FileWriter
-			(Environment.getExternalStorageDirectory().getPath()+  "/ErrorLog.txt",true);
 			f1.write(msg + "\r\n           ");
 			f1.flush();
 			f1.close();
@@ -412,7 +411,7 @@ public class Settings {
 	   if (activity.getResources().getConfiguration().keyboardHidden == Configuration.KEYBOARDHIDDEN_YES) {
 	        
 		    InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		    inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+		    inputManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		}
    }
    

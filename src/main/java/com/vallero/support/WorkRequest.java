@@ -190,11 +190,11 @@ public class WorkRequest
     }
     
     /**
-     * Every key except "priority" is required. The first missing key or bad value throws and the
-     * catch ignores it, so assignment stops there. Fields before that point hold the new values
+     * Every key except "priority" is required. The first missing key or bad value throws and
+     * false is returned, so assignment stops there. Fields before that point hold the new values
      * and fields after it keep the old ones.
      */
-    public void FromJSONObject(JSONObject J)
+    public boolean FromJSONObject(JSONObject J)
 	{		    
 		try
 		{
@@ -247,10 +247,11 @@ public class WorkRequest
 				Priority = J.getInt("priority"); 
 			}
 			
-			
+			return true;
 		}
 		catch (Exception E)
 		{
+			return false;
 		} 
 	}
     

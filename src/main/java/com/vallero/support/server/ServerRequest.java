@@ -25,7 +25,7 @@ import org.xml.sax.XMLReader;
 public class ServerRequest {
 	static String ErrorMessage ="";
 	public static HttpResponse sendToServer(String s){
-		HttpPost httppost = new HttpPost("http://map.provider.example/ws7/t.asmx");
+		HttpPost httppost = new HttpPost("https://map.provider.example/ws7/t.asmx");
 		HttpResponse response = null;
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
@@ -135,7 +135,7 @@ public class ServerRequest {
 		String token = "";
 		HttpResponse response = ServerRequest.sendToServer(WS.f_template(CreateJSONObject.getServiceToken()));
 		DataSetF tempToken = ServerRequest.parseResponse(response);
-		if (tempToken.getExtractedString().equals("none")){
+		if (tempToken == null || tempToken.getExtractedString().equals("none")){
 			ErrorMessage = "No result in web service response";
 			return token; 
 		}
