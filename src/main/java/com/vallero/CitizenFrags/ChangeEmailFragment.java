@@ -61,7 +61,7 @@ public class ChangeEmailFragment extends Fragment implements OnClickListener{
 	
 	/**
 	 * These two flags record which dialog was up when state was saved. Because the instance is
-	 * retained, they carry over to the next onActivityCreated.
+	 * retained, they carry over to the next onActivityCreated, which clears them.
 	 */
 	private Dialog emailDialog = null; //check to see if a dialog is showing
 	private boolean isEmailDialogShowing = false;
@@ -75,6 +75,7 @@ public class ChangeEmailFragment extends Fragment implements OnClickListener{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		if(isEmailDialogShowing) showEmailPopup();
 		if(isProgressShowing) progress = ProgressDialog.show(getActivity(), "Contacting Server", "Updating Email");
+		isEmailDialogShowing = isProgressShowing = false;
 		super.onActivityCreated(savedInstanceState);
 	}
 	
@@ -108,6 +109,7 @@ public class ChangeEmailFragment extends Fragment implements OnClickListener{
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		s.SaveToInstanceState(outState);
 		if(progress != null && progress.isShowing()){
 			isProgressShowing = true;
 			progress.dismiss();
@@ -285,18 +287,19 @@ public class ChangeEmailFragment extends Fragment implements OnClickListener{
 		 * An empty string means success. Any other text is shown in the error view.
 		 */
 		String errorMessage = "";
+		String JSONString;
 		
 		@Override
 		protected void onPreExecute() {
 			if(progress != null && !progress.isShowing())
 				progress = ProgressDialog.show(getActivity(), "Contacting Server", "Updating Email");
 			else progress = ProgressDialog.show(getActivity(), "Contacting Server", "Updating Email");
+			//create JSON object here, while the views and the activity are at hand
+			JSONString = CreateJSONObject.updateEmail(getActivity().getApplicationContext(), email);
 		}
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			//create JSON object
-			String JSONString = CreateJSONObject.updateEmail(getActivity().getApplicationContext(), email);
 			//create f template
 			String fTemplate = WS.f_template(JSONString);
 			//send to server
@@ -317,6 +320,8 @@ public class ChangeEmailFragment extends Fragment implements OnClickListener{
 		@Override
 		protected void onPostExecute(Void result) {
 			progress.dismiss();
+			if (getActivity() == null)
+				return;	// the user has left the screen
 			if(errorMessage.equals("")){
 				showEmailPopup();
 			}

@@ -101,6 +101,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 		}
 		if(isPasswordDialogShowing){
 			successfulPasswordChange();
+			isPasswordDialogShowing = false;
 		}
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -108,6 +109,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		s.SaveToInstanceState(outState);
 		// Both dialogs hold the old activity's window. They are dismissed here, and their state is
 		// kept in the retained flags.
 		if(progressBar != null && progressBar.isShowing()){
@@ -298,9 +300,12 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 	private class PasswordUpdate extends AsyncTask<UserInput, String, Void>{
 		public HttpResponse response = null;
 		String errorMessage = "";
+		// Taken while attached; getActivity() is null while a rotation re-attaches the fragment
+		private Context c;
 		
 		@Override
 		protected void onPreExecute() {
+			c = getActivity().getApplicationContext();
 			// A new progress dialog is shown only if none is already visible, for example one
 			// restored in onActivityCreated.
 			if(progressBar != null){
@@ -315,7 +320,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 		@Override
 		protected Void doInBackground(UserInput... params) {
 			//get JSON string
-			String strJson = CreateJSONObject.updatePassword(getActivity().getApplicationContext(), params[0]);
+			String strJson = CreateJSONObject.updatePassword(c, params[0]);
 			//finish up template with string
 			String template = WS.f_template(strJson);
 			//send to server
@@ -340,6 +345,8 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 			progressBar.dismiss();
 			// Cleared so a later recreation does not bring back a finished progress dialog.
 			isProgressBarShowing = false;
+			if (getActivity() == null)
+				return;	// the user has left the screen
 			
 			// The password fields are emptied on both success and failure.
 			if(errorMessage.equals("")){
@@ -355,8 +362,8 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 		}
 		
 		/**
-		 * Returns the passChangeError text only when Result is the string "false". Any other value
-		 * gives an empty string, which the caller treats as success.
+		 * Returns the passChangeError text when Result is the string "false" or cannot be read. Any
+		 * other value gives an empty string, which the caller treats as success.
 		 */
 		private String processResult(DataSetF data){
 			String error = "";
@@ -365,13 +372,14 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 				JSONObject JSObject = new JSONObject(data.getExtractedString());
 				
 				// With org.json, getString throws JSONException if Result is absent. The catch
-				// below then leaves error empty.
+				// below then reports the change as failed.
 				String result = (String) JSObject.getString("Result");
 				if(result.equals("false"))
-					error = getActivity().getResources().getString(R.string.passChangeError);
+					error = c.getResources().getString(R.string.passChangeError);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				error = c.getResources().getString(R.string.passChangeError);
 			}
 			return error;
 		}

@@ -99,6 +99,8 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		wr.SaveToInstanceState(outState);
+		s.SaveToInstanceState(outState);
 		
 		// The dialog belongs to the old activity window, so it is dismissed before that activity
 		// goes away. The flag asks onActivityCreated to show it again.
@@ -237,11 +239,16 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 		 * shows it as a toast.
 		 */
 		String errorMessage = "";
+		// Taken while attached; getActivity() is null once the user has left the screen
+		private Context c;
 
 		protected void onPreExecute() {
-			//A null progress bar throws here, so a new dialog is only shown when none exists.
+			c = getActivity().getApplicationContext();
+			//A null progress bar throws here, so a new dialog is shown when none exists or when
+			//the last one was dismissed.
 			try{
-				if(progressBar.isShowing()){		
+				if(!progressBar.isShowing()){
+					progressBar = ProgressDialog.show(getActivity(), "Contacting Server", "Requesting Password Reset Link...");
 				}
 			}catch(Exception e){
 				progressBar = ProgressDialog.show(getActivity(), "Contacting Server", "Requesting Password Reset Link...");
@@ -252,12 +259,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 		protected Void doInBackground(Void... params) {
 			try {
 				//Check is service token is valid
-				if (!Settings.isTokenValid(Prefs.getString(getActivity().getApplicationContext(), "ServiceTokenExpiration"))) {
-					Token.serviceToken(getActivity().getApplicationContext());
+				if (!Settings.isTokenValid(Prefs.getString(c, "ServiceTokenExpiration"))) {
+					Token.serviceToken(c);
 				}
 				
 				//Create JSON String
-				String strJson = CreateJSONObject.sendPasswordResetLink(getActivity().getApplicationContext(), strUsername); 
+				String strJson = CreateJSONObject.sendPasswordResetLink(c, strUsername); 
 
 				//Convert JSON String to post template for web services
 				String template = WS.f_template(strJson);
@@ -284,6 +291,8 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 			progressBar.dismiss();
 			// Cleared so a rotation after the task ends does not bring the dialog back.
 			isProgressBarShowing = false;
+			if (getActivity() == null)
+				return;	// the user has left the screen
 			
 			//Determine what screen to launch next depending on success or failure of post operation.
 			if (errorMessage.equals("")) {

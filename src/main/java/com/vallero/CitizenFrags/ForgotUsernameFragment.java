@@ -106,6 +106,8 @@ public class ForgotUsernameFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		wr.SaveToInstanceState(outState);
+		s.SaveToInstanceState(outState);
 		
 		// Dismissed before the old activity goes away, since the dialog is tied to its window. The
 		// flag carries over because the instance is retained.
@@ -271,8 +273,11 @@ public class ForgotUsernameFragment extends Fragment implements View.OnClickList
 		 * this screen.
 		 */
 		String errorMessage = "";
+		// Taken while attached; getActivity() is null once the user has left the screen
+		private Context c;
 
 		protected void onPreExecute() {
+			c = getActivity().getApplicationContext();
 			//Only create a new progress dialog when none is on the screen.
 			if(progressBar != null){
 				if(progressBar.isShowing()){
@@ -289,13 +294,13 @@ public class ForgotUsernameFragment extends Fragment implements View.OnClickList
 		protected Void doInBackground(Void... params) {
 			try {
 				//Check is service token is valid
-				if (!Settings.isTokenValid(Prefs.getString(getActivity().getApplicationContext(), "ServiceTokenExpiration"))) {
+				if (!Settings.isTokenValid(Prefs.getString(c, "ServiceTokenExpiration"))) {
 					// Refreshes the service token before the request when the stored expiration is
 					// no longer valid.
-					Token.serviceToken(getActivity().getApplicationContext());
+					Token.serviceToken(c);
 				}
 				//Create JSON String
-				String strJson = CreateJSONObject.forgotUsername(getActivity().getApplicationContext(), userEmail);
+				String strJson = CreateJSONObject.forgotUsername(c, userEmail);
 
 				//Convert JSON String to post template for web services
 				String template = WS.f_template(strJson);
@@ -328,6 +333,8 @@ public class ForgotUsernameFragment extends Fragment implements View.OnClickList
 			progressBar.dismiss();			
 			// Cleared so a later rotation does not show the dialog again.
 			isProgressBarShowing = false;
+			if (getActivity() == null)
+				return;	// the user has left the screen
 			
 			if (errorMessage.equals("")) {
 				Intent i = new Intent(getActivity(), ForgotUsernameSuccess.class);

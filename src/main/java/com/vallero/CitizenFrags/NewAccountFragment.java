@@ -166,8 +166,13 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 			if(Settings.isNetworkConnected(getActivity()))
 				new CreateCitizen().execute();
 			else
+			{
+				clearPasswords(getActivity().getApplicationContext());
 				Toast.makeText(getActivity(), "No network connection detected.\nPlease check your connection and try again.", Toast.LENGTH_LONG).show();	
+			}
 		}
+		else
+			clearPasswords(getActivity().getApplicationContext());
 	}
 	
 	private void goToSignIn()
@@ -197,6 +202,13 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 		error.setText("");
 	}
 	
+	// The passwords are stored only until they are checked and sent
+	private static void clearPasswords(Context c)
+	{
+		Prefs.removeKey(c, "nPassword");
+		Prefs.removeKey(c, "nConfirmPassword");
+	}
+	
 	//##### ASYNC TASK: CREATE CITIZEN
 	private class CreateCitizen extends AsyncTask<Void, String, Void>
 	{
@@ -205,10 +217,13 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 		private String template, strJSON;
 		String errorMessage = "";
 		DataSetF createCitizen;
+		// Taken while attached; getActivity() is null while a rotation re-attaches the fragment
+		private Context c;
 	
 		@Override
 		protected void onPreExecute()
 		{
+			c = getActivity().getApplicationContext();
 			if (createCitizenProgressBar != null)
 			{
 				if (!createCitizenProgressBar.isShowing())
@@ -221,16 +236,17 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
-			String strSessionExpiration = Prefs.getString(getActivity().getApplicationContext(), "ServiceTokenExpiration");
+			String strSessionExpiration = Prefs.getString(c, "ServiceTokenExpiration");
 			boolean isTokenValid = Settings.isTokenValid(strSessionExpiration);
 			DataSetF dataSet;
 			String strJson, template;
 			HttpResponse response;
 			
 			if (!isTokenValid)
-				Token.serviceToken(getActivity().getApplicationContext());
+				Token.serviceToken(c);
 
-			strJson = CreateJSONObject.createCitizen(getActivity().getApplicationContext());
+			strJson = CreateJSONObject.createCitizen(c);
+			clearPasswords(c);
 			template = WS.f_template(strJson);
 			response = ServerRequest.sendToServer(template);
 		    dataSet = ServerRequest.parseResponse(response);
@@ -241,7 +257,7 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 				try
 				{
 					citizen = new JSONObject(dataSet.getData());
-					Prefs.setString(getActivity().getApplicationContext(), "LoginId", citizen.getString("UserId"));
+					Prefs.setString(c, "LoginId", citizen.getString("UserId"));
 				}
 				catch (JSONException e)
 				{
@@ -250,7 +266,7 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 			}
 			else
 			{
-				errorMessage = DataValidation.getErrors(getActivity().getApplicationContext(), dataSet);
+				errorMessage = DataValidation.getErrors(c, dataSet);
 			}
 			return null;
 		}
@@ -260,6 +276,8 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 		{
 			createCitizenProgressBar.dismiss();
 			isCreateCitizenProgressBarShowing = false;
+			if (getActivity() == null)
+				return;	// the user has left the screen
 			
 			if(errorMessage.equals(""))
 			{
@@ -297,6 +315,8 @@ public class NewAccountFragment extends Fragment implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		wr.SaveToInstanceState(outState);
+		s.SaveToInstanceState(outState);
 		if (createCitizenProgressBar != null)
 		{
 			if (createCitizenProgressBar.isShowing())

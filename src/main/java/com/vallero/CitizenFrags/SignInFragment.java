@@ -116,6 +116,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        wr.SaveToInstanceState(outState);
+        s.SaveToInstanceState(outState);
 
         //check to see if indeterminate progress dialog is showing and dismiss it
         //so that it can be reinstated upon the "new" calling activity
@@ -134,6 +136,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener
         if(dialog != null){
             if(dialog.isShowing()){
                 isDialogShowing = true;
+                dialog.dismiss();
 
             }
         }
@@ -337,10 +340,13 @@ public class SignInFragment extends Fragment implements View.OnClickListener
          * An empty string means success. onPostExecute branches on its length.
          */
         String errorMessage = "";
+        // Taken while attached; getActivity() is null while a rotation re-attaches the fragment
+        private Context c;
 
         @Override
         protected void onPreExecute()
         {
+            c = getActivity().getApplicationContext();
             //check to see if progress dialog was previously made
             if(progressBar != null){
                 //make sure progress dialog is not showing before starting AsyncTask
@@ -366,28 +372,28 @@ public class SignInFragment extends Fragment implements View.OnClickListener
             if( Validate.isResponseValid(data) )
             {
                 SignInResult sir = new SignInResult();
-                sir.saveLogInData(getActivity().getApplicationContext(), data.getData(), db);
+                sir.saveLogInData(c, data.getData(), db);
 
-                String strJson1 = CreateJSONObject.findCitizen(getActivity().getApplicationContext());
+                String strJson1 = CreateJSONObject.findCitizen(c);
                 String template1 = WS.f_template(strJson1);
                 HttpResponse response1 = ServerRequest.sendToServer(template1);
                 DataSetF data1 = ServerRequest.parseResponse(response1);
                 if (Validate.isResponseValid(data1))
                 {
                     SignInResult sir1 = new SignInResult();
-                    sir1.saveFindCitizenData(getActivity().getApplicationContext(), data1.getData(), db1);
+                    sir1.saveFindCitizenData(c, data1.getData(), db1);
                 }
                 else
                 {
-                    errorMessage = DataValidation.getErrors(getActivity().getApplicationContext(), data1);
+                    errorMessage = DataValidation.getErrors(c, data1);
                     // If the lookup fails, the saved user data and sign-in record are removed.
                     // This keeps the user from being left half signed in.
-                    User.clearUserData(getActivity().getApplicationContext());
+                    User.clearUserData(c);
                     db.deleteSignIn();
                 }
             }
             else
-                errorMessage = DataValidation.getErrors(getActivity().getApplicationContext(), data);
+                errorMessage = DataValidation.getErrors(c, data);
             // The outcome is reported through errorMessage, not through the result value.
             return null;
         }
@@ -398,6 +404,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener
             // progressBar is never null here, because onPreExecute always assigns it.
             progressBar.dismiss();
             isprogressBarShowing = false;
+            if (getActivity() == null)
+                return;	// the user has left the screen
             if(errorMessage.length() > 0){
                 // This is an exact match on the server's "account not validated" text, which is
                 // shown in a dialog. Any other wording falls through to the inline error.

@@ -51,6 +51,7 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 	private Button btnUpdate, btnCancel, btnChangePassword, btnChangeEmail;
 	Settings s = new Settings();
 	private boolean updateComplete = false;
+	private boolean isProgressBarShowing = false;
 	
 	SignInResultSQL db;
 	CitizenInfoSQL db1;
@@ -85,7 +86,10 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		
+		// The progress dialog was dismissed with the old activity while the update still runs
+		if (isProgressBarShowing) {
+			progressBar = ProgressDialog.show(getActivity(), "Contacting Server", "Updating Account Information...");
+		}
 		super.onActivityCreated(savedInstanceState);
 	}
 	
@@ -93,6 +97,11 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 	public void onSaveInstanceState(Bundle outState) {
 		
 		super.onSaveInstanceState(outState);
+		s.SaveToInstanceState(outState);
+		if (progressBar != null && progressBar.isShowing()) {
+			isProgressBarShowing = true;
+			progressBar.dismiss();
+		}
 	}
 	
 	private void getViews(View view) {
@@ -267,9 +276,12 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 	// ##### AsyncTasks ##### //
 	private class UpdateCitizen extends AsyncTask<Void, String, Void> {
 		String errorMessage = "";
+		// Taken while attached; getActivity() is null while a rotation re-attaches the fragment
+		private Context c;
 		
 		@Override
 		protected void onPreExecute() {
+			c = getActivity().getApplicationContext();
 			// progressBar is null on first use. The resulting exception is caught and the dialog
 			// is created in the handler instead.
 			try {
@@ -292,7 +304,7 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 				{
 					// Local data is changed only in this branch, where both server calls have
 					// succeeded.
-					db1.updateCitizen(getActivity().getApplicationContext());
+					db1.updateCitizen(c);
 				}
 				else
 					errorMessage = com.vallero.support.Error.processErrors(citizen);
@@ -305,20 +317,22 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Void result) {
 			progressBar.dismiss();
+			isProgressBarShowing = false;
 			// An empty errorMessage means both requests succeeded.
 			if (errorMessage.equals("")) {
-				Toast.makeText(getActivity().getApplicationContext(), "Update Successful!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(c, "Update Successful!", Toast.LENGTH_SHORT).show();
 				// After a successful update there is nothing left to cancel, so the button becomes
 				// a way home.
 				btnCancel.setText("Return Home");
+				updateComplete = true;
 			} else {
-				Toast.makeText(getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(c, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 		}
 		
 		private DataSetF updateCitizen()
 		{
-			String strJson = CreateJSONObject.updateCitizen(getActivity().getApplicationContext());
+			String strJson = CreateJSONObject.updateCitizen(c);
 			String template = WS.f_template(strJson);		
 			HttpResponse response = ServerRequest.sendToServer(template);
 			DataSetF data = ServerRequest.parseResponse(response);
@@ -327,7 +341,7 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 		
 		private DataSetF getCitizenInfo()
 		{
-			String strJson = CreateJSONObject.findCitizen(getActivity().getApplicationContext());
+			String strJson = CreateJSONObject.findCitizen(c);
 			String template = WS.f_template(strJson);			
 			HttpResponse response = ServerRequest.sendToServer(template);
 			DataSetF data = ServerRequest.parseResponse(response);
