@@ -52,6 +52,7 @@ public class MyRequests extends FragmentActivity {
 		// Also passed to onRestoreInstanceState if the activity is being restored.
 		super.onSaveInstanceState(savedInstanceState);
 		s.SaveToInstanceState(savedInstanceState);
+		wr.SaveToInstanceState(savedInstanceState);
 	}
 
 	@Override

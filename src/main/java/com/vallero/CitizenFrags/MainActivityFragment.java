@@ -143,6 +143,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     public void onSaveInstanceState(Bundle outState) {
         // Save the state if screen orientation changes
         super.onSaveInstanceState(outState);
+        settings.SaveToInstanceState(outState);
         // If the progress bar is showing then dismiss it
         if(progressBar != null) {
             if (progressBar.isShowing()) {
@@ -337,6 +338,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                     errorMessage = "No network connection detected.\nPlease check your connection and try again.";
             } catch (Exception e) {
                 e.printStackTrace();
+                errorMessage = getActivity().getString(R.string.error_data);
             }
             return null;
         }
@@ -400,7 +402,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                     Client.setClientData(getActivity().getApplicationContext(), client.getData());
                 } else
                     errorMessage = com.vallero.support.Error.processErrors(client);
-            }
+            } else
+                errorMessage = getResources().getString(R.string.loadError);
         }
 
 
@@ -442,10 +445,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             try {
-                // A dialog is created only when progressBar is still null: calling isShowing() on
-                // null throws, and the catch shows it. Once progressBar is set, this call leaves
-                // it as it is.
-                progressBar.isShowing();
+                // A dialog is created when progressBar is not showing. While it is still null,
+                // calling isShowing() on it throws, and the catch shows it.
+                if (!progressBar.isShowing())
+                    progressBar = ProgressDialog.show(getActivity(), "Contacting Server", "Retrieving Citizen Requests...");
             } catch (Exception e) {
                 // Display the dialog
                 progressBar = ProgressDialog.show(getActivity(), "Contacting Server", "Retrieving Citizen Requests...");
@@ -468,7 +471,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                         new FindCitizenRequest().saveMyRequests(requests.getData(), settings, findCitizenRequestDb);
                     } else
                         errorMessage = com.vallero.support.Error.processErrors(requests);
-                }
+                } else
+                    errorMessage = getActivity().getString(R.string.loadError);
             } catch (Exception e) {
                 // Any exception here, including a failed parse, is reported as the generic data
                 // error.
@@ -488,6 +492,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(Void res) {
             // The dialog is dismissed on both success and error before the result is handled.
             progressBar.dismiss();
+            isProgressBarShowing = false;
 
             if (errorMessage.equals("")) {
                 // Display the citizen's requests

@@ -185,6 +185,8 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
 
         if (isDialogShowing) {
             showMessage();
+            // Set again by onSaveInstanceState only while the dialog is still up
+            isDialogShowing = false;
         }
 
         // An empty guid means no upload was recorded, so the stored keys are left alone.
@@ -207,6 +209,8 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
+        wr.SaveToInstanceState(outState);
+        s.SaveToInstanceState(outState);
 
         if (imageProgress != null) {
             if (imageProgress.isShowing()) {
@@ -732,6 +736,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
         protected void onPostExecute(Void result) {
 
             requestProgress.dismiss();
+            isrequestProgressShowing = false;
             // Only an empty message counts as success and leaves the form.
             if (errorMessage.equals("")) {
                 goToRequestResult();
@@ -863,6 +868,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
 
             } else if (!Settings.isTokenValid(Prefs.getString(getActivity().getApplicationContext(), "TokenExpiration"))) {
                 // redirect to sign in page
+                errorMessage = "Token error";
                 goToSignIn();
             } else {
 
@@ -1047,6 +1053,8 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
         try {
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == REQUEST_CAMERA) {
+                    // A camera image is read from its file, not from an earlier gallery pick
+                    imageUri = null;
                     getCameraImage();
                     if (validateImageExtension()) {
                         // Add image
@@ -1184,8 +1192,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Builds one line per failed check from isResponseValid. A security status other than
-     * "invalidtoken" adds no line.
+     * Builds one line per failed check from isResponseValid.
      */
     protected String processErrors(DataSetF data) {
 
@@ -1208,6 +1215,10 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
         //check data
         if (data.getData().equals("")) {
             validationMessage.append("No information returned from web service");
+        }
+        // Any other failed security status is the only thing wrong, so it is named
+        if (validationMessage.length() == 0 && !data.getSecurityStatus().equalsIgnoreCase("success")) {
+            validationMessage.append("Security status: ").append(data.getSecurityStatus());
         }
 
         return validationMessage.toString();

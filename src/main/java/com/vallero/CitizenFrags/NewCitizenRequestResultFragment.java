@@ -290,7 +290,8 @@ public class NewCitizenRequestResultFragment extends Fragment implements View.On
 		{
 			try
 			{
-				progressBar.isShowing();
+				if(!progressBar.isShowing())
+					progressBar = ProgressDialog.show(getActivity(), "Contacting Server", "Retrieving Citizen Requests...");
 			}
 			catch(Exception e)
 			{
@@ -369,6 +370,7 @@ public class NewCitizenRequestResultFragment extends Fragment implements View.On
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		s.SaveToInstanceState(outState);
 		if (progressBar != null)
 		{
 			if (progressBar.isShowing())

@@ -168,9 +168,9 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, this + ": onCreate()");
 
-		// The fragment is rebuilt on a configuration change, so dialogs are brought back through
-		// the flags instead of being kept.
-		setRetainInstance(false);
+		// The fragment is kept across a configuration change, so a running task reports to it and
+		// the flags and typed note survive; dialogs are brought back through the flags.
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -230,12 +230,15 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 		if(isPhotoPopupShowing){
 			loadPhoto(selectedThumbnail);
 		}
+		// Set again by onSaveInstanceState only for dialogs still up then
+		isAddImageProgressShowing = isAddNoteProgressShowing = isUpdateNotesProgressShowing = isNoteDialogShowing = false;
 		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		wr.SaveToInstanceState(outState);
 
 		// Open dialogs are dismissed here so they are not left attached to a window that is going
 		// away. The flags record which ones were open so that onActivityCreated can show them
@@ -456,21 +459,21 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 					imgPhoto = new ImageView(getActivity());
 					imgPhoto.setImageBitmap(scaled);
 
-					// The id is the position in path. photoPopup finds the pressed thumbnail by
-					// looking up this id and reads imagePaths at the same position.
-					imgPhoto.setId(i);
+					// The id is the position among the decoded paths. photoPopup finds the pressed
+					// thumbnail by looking up this id and reads imagePaths at the same position.
+					imgPhoto.setId(foundImages.size());
 					imgPhoto.setPadding(10, 10, 10, 10);
 					imgPhoto.setClickable(true);
 					imgPhoto.setOnClickListener(photoPopup);
 
 					tr.addView(imgPhoto);
 
-					if((i+1) % 3 == 0){
-						thumbnailTable.addView(tr);
-						isRowAdded = true;
-					}
-
 					foundImages.add(path[i]);
+				}
+
+				if((i+1) % 3 == 0){
+					thumbnailTable.addView(tr);
+					isRowAdded = true;
 				}
 			}
 
@@ -757,6 +760,8 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 				// Only camera images get the extension check. Gallery images are re-encoded as
 				// JPEG in createFile.
 				if (requestCode == REQUEST_CAMERA) {
+					// A camera image is read from its file, not from an earlier gallery pick
+					imageUri = null;
 					getCameraImage();
 
 					if(validateImageExtension()){
@@ -837,12 +842,15 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 	 */
 	private class AddImage extends AsyncTask<Void, String, Void> {
 		private String errorMessage = "";
+		// Taken while attached; getActivity() is null while a rotation re-attaches the fragment
+		private Context c;
 		
 		/**
 		 * An already visible progress dialog is reused instead of a second one being stacked on
 		 * it.
 		 */
 		protected void onPreExecute() {
+			c = getActivity().getApplicationContext();
 			if(addImageProgress != null){
 				if(!addImageProgress.isShowing()){
 					addImageProgress = ProgressDialog.show(getActivity(), "Uploading Image", "");
@@ -854,12 +862,11 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Context c = getActivity().getApplicationContext();
 			DataSetF image;
 
 			try {
 				// Check if the token expired
-				if(Settings.isTokenValid(Prefs.getString(getActivity().getApplicationContext(),"TokenExpiration"))){
+				if(Settings.isTokenValid(Prefs.getString(c,"TokenExpiration"))){
 					
 					// Upload the file
 					publishProgress("Preparing Image");
@@ -886,7 +893,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 						}
 					}
 				} else {
-					User.clearUserData(getActivity().getApplicationContext());
+					User.clearUserData(c);
 					goToSignIn();
 				}
 			} catch (Exception e) {
@@ -986,7 +993,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 		 */
 		private Bitmap getBitmapFromUri(Uri uri) throws IOException {
 	        ParcelFileDescriptor parcelFileDescriptor =
-	            getActivity().getContentResolver().openFileDescriptor(uri, "r");
+	            c.getContentResolver().openFileDescriptor(uri, "r");
 	        FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 	        Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
 	        parcelFileDescriptor .close();
@@ -996,7 +1003,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 		private DataSetF findFileIds(){
 			
 			String strJson = CreateJSONObject.findFileIds(
-					Prefs.getString(getActivity().getApplicationContext(), "Token"), guid);
+					Prefs.getString(c, "Token"), guid);
 			String sTemplate = WS.f_template(strJson);
 			HttpResponse response = ServerRequest.sendToServer(sTemplate);
 			
@@ -1008,7 +1015,6 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 		 * the ids locally.
 		 */
 		private DataSetF saveImageData(String imageId){
-			Context c = getActivity().getApplicationContext();
 			String strJson = CreateJSONObject.findImage(c, s, imageId);
 			String sTemplate = WS.f_template(strJson);
 			HttpResponse response = ServerRequest.sendToServer(sTemplate);
@@ -1024,20 +1030,23 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 			imageIDs = db2.getImageIds(guid);
 			// The newest upload goes first. The old paths shift one place right and the new
 			// picture fills index 0. With 3 old paths and 4 ids on the server, the new array has 4
-			// slots and the old entries land in slots 1 to 3. This needs at least one id and at
-			// least imageIDs.length - 1 old paths, otherwise arraycopy throws.
+			// slots and the old entries land in slots 1 to 3. This needs at least one id; with
+			// fewer old paths than that, the last slots stay empty.
 			String[] temp = imagePaths;
 			imagePaths = new String[imageIDs.length];
-			System.arraycopy(temp, 0, imagePaths, 1, imagePaths.length-1);		// Fill up imagePaths array
+			System.arraycopy(temp, 0, imagePaths, 1, Math.min(temp.length, imagePaths.length-1));		// Fill up imagePaths array
 			imagePaths[0] = wr.PictureDirectory;
 		}
 	}
 	
 	private class AddNote extends AsyncTask<Void, String, Void> {
 		private String errorMessage = "";
+		// Taken while attached; getActivity() is null while a rotation re-attaches the fragment
+		private Context c;
 		
 		@Override
 		protected void onPreExecute() {
+			c = getActivity().getApplicationContext();
 			if(addNoteProgress != null){
 				if(!addNoteProgress.isShowing()){
 					addNoteProgress = ProgressDialog.show(getActivity(), "Contacting Server", "Adding Note...");
@@ -1075,7 +1084,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 			// bundle or the intent extras.
 			cr.setGuid(s.crGuid);
 			
-			String strJson = CreateJSONObject.findNotes(getActivity().getApplicationContext(), cr);
+			String strJson = CreateJSONObject.findNotes(c, cr);
 			String template = WS.f_template(strJson);
 			HttpResponse response = ServerRequest.sendToServer(template);
 			return ServerRequest.parseResponse(response);
@@ -1083,7 +1092,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 		
 		private DataSetF createNote(){
 			
-			String strJson = CreateJSONObject.createNote(getActivity().getApplicationContext(), s, strNote);
+			String strJson = CreateJSONObject.createNote(c, s, strNote);
 			String template = WS.f_template(strJson);
 			
 			HttpResponse response = ServerRequest.sendToServer(template);

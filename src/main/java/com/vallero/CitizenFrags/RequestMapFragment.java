@@ -131,6 +131,8 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		wr.SaveToInstanceState(outState);
+		s.SaveToInstanceState(outState);
 
 		// The status listener restores this state on any status other than the first-load
 		// LAYER_LOADED case.
@@ -166,14 +168,22 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
-		// Updates are removed in onPause, onStop and onDestroy. A SecurityException here only
-		// shows a toast.
+		// Updates are removed in onPause, onStop and onDestroy, and come back in onResume. A
+		// SecurityException here only shows a toast.
 		super.onDestroy();
 		try {
 			lm.removeUpdates(ll);
 		} catch (SecurityException e) {
 			showToast(getString(R.string.no_gps_access));
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Updates removed in onPause and onStop are registered again while following.
+		if (followMe)
+			startLocationServices();
 	}
 
 	@Override
@@ -253,6 +263,9 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 
 		lm = (LocationManager) getActivity().getSystemService(
 				Context.LOCATION_SERVICE);
+		// A listener made earlier is removed first, so only the new one stays registered.
+		if (ll != null)
+			lm.removeUpdates(ll);
 		ll = new MyLocationListener(getActivity(), mMap, s);
 		try {
 			// Fixes arrive at most every 90000 ms (90 s) and only after 10 m of movement.
@@ -537,7 +550,8 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 				// the map. Scale 2500 is under the 15000 limit, so the satellite layer is shown.
 				Point p = (Point) GeometryEngine.project(mLocation, egs, wm);
 				mMap.zoomToScale(p, 2500);
-				setMapForScale(2500D);
+				if (isMapAuto)
+					setMapForScale(2500D);
 			}
 
 		} catch (Exception e) {

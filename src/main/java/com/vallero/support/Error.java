@@ -28,6 +28,10 @@ public class Error {
 		if (data.getData().equals("")) {
 			validationMessage.append("No information returned from web service");
 		}
+		// Any other failed security status is the only thing wrong, so it is named
+		if (validationMessage.length() == 0 && !data.getSecurityStatus().equalsIgnoreCase("success")) {
+			validationMessage.append("Security status: ").append(data.getSecurityStatus());
+		}
 		return validationMessage.toString();
 	}
 
