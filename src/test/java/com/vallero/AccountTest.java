@@ -20,6 +20,7 @@ import com.vallero.support.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +124,7 @@ public class AccountTest extends AppTest {
 
 		fillNewAccount(form, "sam", "sam@mail.example", "555-000-1111");
 		assertTrue(next(clickThrough(form, R.id.btnRegister)) instanceof NewAccountSuccess);
+		assertEquals("", Prefs.getString(form, "nPassword") + Prefs.getString(form, "nConfirmPassword"));
 		fetch(lastLink());
 		Activity main = signIn("sam", "pw1");
 		assertEquals("sam |", text(main, R.id.h_user));
@@ -142,6 +144,18 @@ public class AccountTest extends AppTest {
 		Prefs.setString(forgot, "ServiceToken", "expired");
 		Prefs.setString(forgot, "ServiceTokenExpiration", "0");
 		assertTrue(next(clickThrough(forgot, R.id.btnSubmit)) instanceof ForgotPasswordSuccess);
+		assertTrue(lastLink().startsWith("http://examplecity.provider.example/Account/ResetPassword.aspx?code="));
+	}
+
+	@Test
+	public void forgotPasswordLeftWhileSendingStillSendsTheLink() throws Exception {
+		citizen("pat", "secret");
+		ActivityController<? extends Activity> forgot = nextController(clickThrough(next(clickThrough(home(), R.id.btnSignIn)), R.id.forgotPassword));
+		type(forgot.get(), R.id.username, "pat");
+		forgot.get().findViewById(R.id.btnSubmit).performClick();
+		forgot.get().onBackPressed();
+		forgot.pause().stop().destroy();
+		idle();
 		assertTrue(lastLink().startsWith("http://examplecity.provider.example/Account/ResetPassword.aspx?code="));
 	}
 
@@ -217,6 +231,18 @@ public class AccountTest extends AppTest {
 		assertEquals("pat@mail.example", new JSONObject(service.call(findCitizen).data).getString("Email"));
 		fetch(lastLink());
 		assertEquals("new@mail.example", new JSONObject(service.call(findCitizen).data).getString("Email"));
+	}
+
+	@Test
+	public void changeEmailRotatedWhileSendingShowsOnlyItsResultAfterAnotherRotation() throws Exception {
+		citizen("pat", "secret");
+		ActivityController<? extends Activity> change = nextController(clickThrough(next(clickThrough(signIn("pat", "secret"), R.id.btnSettings)), R.id.btnChangeEmail));
+		type(change.get(), R.id.newEmail, "new@mail.example");
+		type(change.get(), R.id.confirmNewEmail, "new@mail.example");
+		change.get().findViewById(R.id.btnUpdate).performClick();
+		rotate(change);
+		rotate(change);
+		assertTrue(dialogText().contains(change.get().getString(R.string.emailChangeMessage)));
 	}
 
 	private static boolean accountItemShown(Activity a) {

@@ -2,6 +2,7 @@ package com.vallero;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,6 +15,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import cityservice.CityData;
 import cityservice.CityService;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -78,9 +83,22 @@ public abstract class AppTest {
 
 	/** Opens the screen that from started last, from the intent it sent. */
 	protected static Activity next(Activity from) throws ClassNotFoundException {
+		return nextController(from).get();
+	}
+
+	/** The same, kept in its controller so that the test can rotate it. */
+	protected static ActivityController<? extends Activity> nextController(Activity from) throws ClassNotFoundException {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
-		return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		idle();
+		return screen;
+	}
+
+	protected static void rotate(ActivityController<? extends Activity> screen) {
+		screen.recreate();
+		idle();
 	}
 
 	protected static void click(Activity a, int id) {
@@ -142,15 +160,37 @@ public abstract class AppTest {
 
 	/** Signs in from the main screen and returns the main screen it goes back to. */
 	protected Activity signIn(String user, String password) throws Exception {
+		return signInController(user, password).get();
+	}
+
+	protected ActivityController<? extends Activity> signInController(String user, String password) throws Exception {
 		Activity signIn = next(clickThrough(home(), R.id.btnSignIn));
 		type(signIn, R.id.username1, user);
 		type(signIn, R.id.password3, password);
-		return next(clickThrough(signIn, R.id.btnSignIn));
+		return nextController(clickThrough(signIn, R.id.btnSignIn));
+	}
+
+	/** Picks file with btnGallery: the document picker returns its content Uri. */
+	protected static void pickFromGallery(Activity a, File file) {
+		click(a, R.id.btnGallery);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "com.vallero.Citizen.SanLeandro.provider";
+		info.grantUriPermissions = true;
+		Robolectric.buildContentProvider(FileProvider.class).create(info);
+		Uri photo = FileProvider.getUriForFile(a, info.authority, file);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		idle();
 	}
 
 	protected static File jpeg(File file) throws Exception {
+		return jpeg(file, 1280, 960);
+	}
+
+	protected static File jpeg(File file, int width, int height) throws Exception {
 		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		return file;
 	}
 

@@ -15,16 +15,20 @@ import com.vallero.sqlite.WorkTypeSQL;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.json.JSONObject;
 
 public class MainScreenTest extends AppTest {
 
 	@Test
-	public void firstLoadStoresWorkTypesAndShowsSignedOutButtons() {
+	public void firstLoadStoresWorkTypesAndShowsSignedOutButtons() throws Exception {
 		Activity main = home();
 		assertEquals(Arrays.asList("Pothole", "Streetlight Out", "Graffiti"), new WorkTypeSQL(main).getWorkTypeText());
 		assertTrue(Prefs.getBoolean(main, "EnableAnonymousRequests"));
 		assertFalse(Prefs.getString(main, "ServiceToken").isEmpty());
 		assertEquals("ExampleCity", Prefs.getString(main, "DefaultCity"));
+		JSONObject client = new JSONObject(service.call(new JSONObject().put("cmd", "findclient")
+				.put("token", Prefs.getString(main, "ServiceToken")).put("id", 308)).data);
+		assertEquals(client.getDouble("ExtentXMin"), Prefs.getFloat(main, "ExtentXMin"), 0.5);
 		assertTrue(shown(main, R.id.btnNewRequest) && shown(main, R.id.btnSignIn) && shown(main, R.id.btnCreateAccount));
 		assertFalse(shown(main, R.id.btnRequests) || shown(main, R.id.btnSettings));
 		assertTrue(shown(main, R.id.h_signin));

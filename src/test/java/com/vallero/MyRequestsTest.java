@@ -2,18 +2,30 @@ package com.vallero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.os.Environment;
 
 import com.vallero.Citizen.R;
 import com.vallero.CitizenApp.MyRequests;
 import com.vallero.CitizenApp.RequestDetail;
+import com.vallero.sqlite.FindCitizenRequestSQL;
+import com.vallero.sqlite.ImageIdSQL;
+import com.vallero.sqlite.NotesSQL;
+import com.vallero.sqlite.WorkTypeSQL;
+import com.vallero.support.FindCitizenRequest;
 import com.vallero.support.Settings;
+import com.vallero.Data.Prefs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +35,10 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MyRequestsTest extends AppTest {
@@ -63,10 +79,49 @@ public class MyRequestsTest extends AppTest {
 	}
 
 	private Activity detail() throws Exception {
+		return detailController().get();
+	}
+
+	private ActivityController<? extends Activity> detailController() throws Exception {
 		Activity list = myRequests();
 		((ViewGroup) list.findViewById(R.id.llrequests)).getChildAt(0).findViewById(R.id.btnDetails).performClick();
 		idle();
-		return next(list);
+		return nextController(list);
+	}
+
+	@Test
+	public void backFromTheRotatedListKeepsTheWorkRequest() throws Exception {
+		ActivityController<MyRequests> list = Robolectric.buildActivity(MyRequests.class,
+				new Intent().putExtra("Description", "Deep hole")).setup();
+		rotate(list);
+		list.get().onBackPressed();
+		assertEquals("Deep hole", shadowOf(list.get()).getNextStartedActivity().getStringExtra("Description"));
+	}
+
+	@Test
+	public void storesMadeByAnotherHelperReadEmptyAndABadListKeepsTheStoredOnes() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new WorkTypeSQL(app).getWritableDatabase();
+		assertEquals(0, new NotesSQL(app).getCount());
+		assertTrue(new ImageIdSQL(app).getAllImageIds().isEmpty());
+
+		myRequests();
+		FindCitizenRequestSQL stored = new FindCitizenRequestSQL(app);
+		new FindCitizenRequest().saveMyRequests("{\"d\":\"Error: the list could not be read\"}", new Settings(), stored);
+		assertEquals(1, stored.getCount());
+	}
+
+	@Test
+	public void thumbnailsAfterAnUnreadablePhotoAreAllShownAndOpen() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File dir = Files.createTempDirectory("photos").toFile();
+		String good = jpeg(new File(dir, "a.jpg")).getPath(), bad = new File(dir, "missing.jpg").getPath();
+		Activity detail = start(RequestDetail.class, new Intent().putExtra("imagePaths", new String[] { good, good, bad, good }));
+		assertEquals(3, thumbnails(detail));
+		TableRow last = (TableRow) ((ViewGroup) detail.findViewById(R.id.tblImage)).getChildAt(1);
+		last.getChildAt(0).setPressed(true);
+		last.getChildAt(0).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.fullimage) != null);
 	}
 
 	private static int thumbnails(Activity detail) {
@@ -109,6 +164,43 @@ public class MyRequestsTest extends AppTest {
 		ViewGroup notes = (ViewGroup) detail.findViewById(R.id.NotesLayout);
 		assertEquals(2, notes.getChildCount());
 		assertEquals("Getting worse", rowText(notes.getChildAt(1), R.id.noteDescription));
+	}
+
+	@Test
+	public void typedNoteAndANoteBeingSentSurviveRotation() throws Exception {
+		ActivityController<? extends Activity> detail = detailController();
+		click(detail.get(), R.id.btnNote);
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.note)).setText("Getting worse");
+		rotate(detail);
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertTrue(popup.isShowing());
+		assertEquals("Getting worse", ((TextView) popup.findViewById(R.id.note)).getText().toString());
+		popup.findViewById(R.id.btnAttachNote).performClick();
+		rotate(detail);
+		assertEquals(2, ((ViewGroup) detail.get().findViewById(R.id.NotesLayout)).getChildCount());
+	}
+
+	@Test
+	public void cameraPhotoAfterAFailedGalleryPickIsTheOneAdded() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Activity detail = detail();
+		File notAPicture = new File(Environment.getExternalStorageDirectory(), "Pictures/list.jpg");
+		Files.writeString(notAPicture.toPath(), "not a picture");
+		pickFromGallery(detail, notAPicture);
+		assertEquals(1, thumbnails(detail));
+		takePhoto(detail);
+		assertEquals(2, thumbnails(detail));
+	}
+
+	@Test
+	public void myRequestsFailingAcrossTwoRotationsLeavesNoProgressShown() throws Exception {
+		citizen("pat", "secret");
+		ActivityController<? extends Activity> main = signInController("pat", "secret");
+		Prefs.setString(main.get(), "Token", "stale");
+		main.get().findViewById(R.id.btnRequests).performClick();
+		rotate(main);
+		rotate(main);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.widget.Spinner;
 
@@ -28,15 +26,18 @@ import com.vallero.CitizenApp.MyRequests;
 import com.vallero.CitizenApp.NewCitizenRequest;
 import com.vallero.CitizenApp.NewCitizenRequestResult;
 import com.vallero.Data.Prefs;
+import com.vallero.support.Images;
 import com.vallero.support.Settings;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +69,24 @@ public class ReportTest extends AppTest {
 
 	/** The map screen opened from the main screen with a device fix at 120 MAIN ST. */
 	private Activity mapAtMain(Activity main) throws Exception {
+		return mapControllerAtMain(main).get();
+	}
+
+	private ActivityController<? extends Activity> mapControllerAtMain(Activity main) throws Exception {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(MAIN_LON, MAIN_LAT));
-		return next(clickThrough(main, R.id.btnNewRequest));
+		return nextController(clickThrough(main, R.id.btnNewRequest));
+	}
+
+	@Test
+	public void mapFollowsAgainWithOneListenerWhenTheUserComesBack() throws Exception {
+		ActivityController<? extends Activity> map = mapControllerAtMain(home());
+		map.pause().stop().restart().start().resume();
+		idle();
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		shadowOf(locationManager()).simulateLocation(fix(OAK_LON, OAK_LAT));
+		idle();
+		assertCentre(webMercator(OAK_LON, OAK_LAT), (MapView) map.get().findViewById(R.id.map));
 	}
 
 	@Test
@@ -248,19 +264,45 @@ public class ReportTest extends AppTest {
 	}
 
 	@Test
+	public void galleryScalingKeepsTheWholeSmallPhotoAndAnUnreadableOriginal() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File dir = Files.createTempDirectory("gallery").toFile();
+		Bitmap scaled = BitmapFactory.decodeFile(Images.scaleGalleryImage(jpeg(new File(dir, "small.jpg"), 400, 300), "scaled.jpg"));
+		assertEquals(640, scaled.getHeight());
+		assertEquals(853, scaled.getWidth());
+		File unreadable = new File(dir, "notes.jpg");
+		Files.writeString(unreadable.toPath(), "not a picture");
+		Images.scaleGalleryImage(unreadable, "none.jpg");
+		assertTrue(unreadable.exists());
+	}
+
+	@Test
 	public void galleryPhotoFromAContentUriIsUploaded() throws Exception {
 		Activity form = form(home());
-		click(form, R.id.btnGallery);
-		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-		ProviderInfo info = new ProviderInfo();
-		info.authority = "com.vallero.Citizen.SanLeandro.provider";
-		info.grantUriPermissions = true;
-		Robolectric.buildContentProvider(FileProvider.class).create(info);
-		Uri photo = FileProvider.getUriForFile(form, "com.vallero.Citizen.SanLeandro.provider", jpeg(new File(Environment.getExternalStorageDirectory(), "Pictures/pick.jpg")));
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-		idle();
+		pickFromGallery(form, jpeg(new File(Environment.getExternalStorageDirectory(), "Pictures/pick.jpg")));
 		assertTrue(shown(form, R.id.imageSuccess));
 		assertFalse(Prefs.getString(form, "wrFileGuid").isEmpty());
+	}
+
+	@Test
+	public void cameraPhotoAfterAFailedGalleryPickIsTheOneUploaded() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Activity form = form(home());
+		File notAPicture = new File(Environment.getExternalStorageDirectory(), "Pictures/list.jpg");
+		Files.writeString(notAPicture.toPath(), "not a picture");
+		pickFromGallery(form, notAPicture);
+		assertFalse(shown(form, R.id.imageSuccess));
+		takePhoto(form);
+		assertTrue(shown(form, R.id.imageSuccess));
+	}
+
+	@Test
+	public void photoWithAnExpiredAccountTokenAndNoGuestRequestsIsNotReportedSent() throws Exception {
+		service.anonymousRequests = false;
+		citizen("pat", "secret");
+		Activity form = form(signIn("pat", "secret"));
+		Prefs.setString(form, "TokenExpiration", "0");
+		takePhoto(form);
+		assertFalse(shown(form, R.id.imageSuccess));
 	}
 }
