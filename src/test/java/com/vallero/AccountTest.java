@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 
 import com.vallero.Citizen.R;
@@ -13,6 +15,7 @@ import com.vallero.CitizenApp.ForgotPasswordSuccess;
 import com.vallero.CitizenApp.ForgotUsernameSuccess;
 import com.vallero.CitizenApp.MainActivity;
 import com.vallero.CitizenApp.NewAccountSuccess;
+import com.vallero.CitizenApp.SignIn;
 import com.vallero.CitizenApp.UpdateAccount;
 import com.vallero.Data.Prefs;
 import com.vallero.sqlite.CitizenInfoSQL;
@@ -20,6 +23,8 @@ import com.vallero.support.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +150,16 @@ public class AccountTest extends AppTest {
 		Prefs.setString(forgot, "ServiceTokenExpiration", "0");
 		assertTrue(next(clickThrough(forgot, R.id.btnSubmit)) instanceof ForgotPasswordSuccess);
 		assertTrue(lastLink().startsWith("http://examplecity.provider.example/Account/ResetPassword.aspx?code="));
+	}
+
+	@Test
+	public void signInRestoredAfterTheAppWasStoppedKeepsTheRequestItCarries() throws Exception {
+		Intent launch = new Intent(RuntimeEnvironment.getApplication(), SignIn.class).putExtra("Description", "Deep hole");
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(SignIn.class, launch).setup().saveInstanceState(saved);
+		Activity restored = Robolectric.buildActivity(SignIn.class, launch).setup(saved).get();
+		click(restored, R.id.forgotPassword);
+		assertEquals("Deep hole", shadowOf(restored).getNextStartedActivity().getStringExtra("Description"));
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package com.vallero;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,14 +10,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.content.pm.ProviderInfo;
-import android.net.Uri;
-import android.support.v4.content.FileProvider;
 
 import cityservice.CityData;
 import cityservice.CityService;

@@ -14,8 +14,8 @@ import com.vallero.sqlite.WorkTypeSQL;
 
 import java.util.Arrays;
 
-import org.junit.Test;
 import org.json.JSONObject;
+import org.junit.Test;
 
 public class MainScreenTest extends AppTest {
 

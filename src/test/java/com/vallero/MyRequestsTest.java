@@ -1,31 +1,32 @@
 package com.vallero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
-import android.os.Environment;
 
 import com.vallero.Citizen.R;
 import com.vallero.CitizenApp.MyRequests;
 import com.vallero.CitizenApp.RequestDetail;
+import com.vallero.Data.Prefs;
 import com.vallero.sqlite.FindCitizenRequestSQL;
 import com.vallero.sqlite.ImageIdSQL;
 import com.vallero.sqlite.NotesSQL;
 import com.vallero.sqlite.WorkTypeSQL;
 import com.vallero.support.FindCitizenRequest;
+import com.vallero.support.Images;
 import com.vallero.support.Settings;
-import com.vallero.Data.Prefs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -201,6 +202,27 @@ public class MyRequestsTest extends AppTest {
 		rotate(main);
 		rotate(main);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void photoAddedWhileTheServerHoldsMorePhotosThanShownIsAdded() throws Exception {
+		Activity detail = detail();
+		service.call(new JSONObject().put("cmd", "createfile").put("token", token).put("WorkRequestGuid", Prefs.getString(detail, "cGuid"))
+				.put("name", "crack.jpg").put("extension", ".jpg").put("data", Base64.getEncoder().encodeToString("not a picture".getBytes())));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		takePhoto(detail);
+		assertEquals(2, thumbnails(detail));
+	}
+
+	@Test
+	public void imageRecordsThatDoNotDecodeLeaveNoFileBehind() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String record = new JSONObject().put("Name", "scan").put("Extension", ".jpg")
+				.put("Data", Base64.getEncoder().encodeToString("not a picture".getBytes())).toString();
+		Images.saveImageToSD(record);
+		assertFalse(new File(Settings.IMAGE_PATH, "scan.jpg").exists());
+		assertFalse(Images.saveImageToSD(record, 0, new String[1]));
+		assertFalse(new File(Settings.IMAGE_PATH, "scan.jpg").exists());
 	}
 
 	@Test

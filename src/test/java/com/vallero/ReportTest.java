@@ -249,6 +249,18 @@ public class ReportTest extends AppTest {
 	}
 
 	@Test
+	public void requestFailingAcrossTwoRotationsLeavesNoProgressShown() throws Exception {
+		citizen("pat", "secret");
+		ActivityController<? extends Activity> form = nextController(clickThrough(mapAtMain(signIn("pat", "secret")), R.id.btnNext));
+		choose(form.get(), 1, "Light out");
+		Prefs.setString(form.get(), "Token", "stale");
+		form.get().findViewById(R.id.btnSend).performClick();
+		rotate(form);
+		rotate(form);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void cameraPhotoIsUploadedAndSentWithTheRequest() throws Exception {
 		citizen("pat", "secret");
 		Activity form = form(signIn("pat", "secret"));
