@@ -72,9 +72,14 @@ public abstract class AppTest {
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		return launch(screen, intent).get();
+	}
+
+	/** The same, kept in its controller so that the test can rotate it. */
+	protected static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	protected static Activity home() {
@@ -90,10 +95,7 @@ public abstract class AppTest {
 	protected static ActivityController<? extends Activity> nextController(Activity from) throws ClassNotFoundException {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
-		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-		idle();
-		return screen;
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
 	protected static void rotate(ActivityController<? extends Activity> screen) {
@@ -186,6 +188,13 @@ public abstract class AppTest {
 
 	protected static File jpeg(File file) throws Exception {
 		return jpeg(file, 1280, 960);
+	}
+
+	/** A file whose bytes are no picture at all. */
+	protected static File notAPicture(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "not a picture");
+		return file;
 	}
 
 	protected static File jpeg(File file, int width, int height) throws Exception {

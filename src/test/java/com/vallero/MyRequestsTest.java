@@ -36,7 +36,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -92,8 +91,7 @@ public class MyRequestsTest extends AppTest {
 
 	@Test
 	public void backFromTheRotatedListKeepsTheWorkRequest() throws Exception {
-		ActivityController<MyRequests> list = Robolectric.buildActivity(MyRequests.class,
-				new Intent().putExtra("Description", "Deep hole")).setup();
+		ActivityController<MyRequests> list = launch(MyRequests.class, new Intent().putExtra("Description", "Deep hole"));
 		rotate(list);
 		list.get().onBackPressed();
 		assertEquals("Deep hole", shadowOf(list.get()).getNextStartedActivity().getStringExtra("Description"));
@@ -185,9 +183,7 @@ public class MyRequestsTest extends AppTest {
 	public void cameraPhotoAfterAFailedGalleryPickIsTheOneAdded() throws Exception {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Activity detail = detail();
-		File notAPicture = new File(Environment.getExternalStorageDirectory(), "Pictures/list.jpg");
-		Files.writeString(notAPicture.toPath(), "not a picture");
-		pickFromGallery(detail, notAPicture);
+		pickFromGallery(detail, notAPicture(new File(Environment.getExternalStorageDirectory(), "Pictures/list.jpg")));
 		assertEquals(1, thumbnails(detail));
 		takePhoto(detail);
 		assertEquals(2, thumbnails(detail));

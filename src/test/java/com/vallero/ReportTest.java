@@ -282,8 +282,7 @@ public class ReportTest extends AppTest {
 		Bitmap scaled = BitmapFactory.decodeFile(Images.scaleGalleryImage(jpeg(new File(dir, "small.jpg"), 400, 300), "scaled.jpg"));
 		assertEquals(640, scaled.getHeight());
 		assertEquals(853, scaled.getWidth());
-		File unreadable = new File(dir, "notes.jpg");
-		Files.writeString(unreadable.toPath(), "not a picture");
+		File unreadable = notAPicture(new File(dir, "notes.jpg"));
 		Images.scaleGalleryImage(unreadable, "none.jpg");
 		assertTrue(unreadable.exists());
 	}
@@ -300,9 +299,7 @@ public class ReportTest extends AppTest {
 	public void cameraPhotoAfterAFailedGalleryPickIsTheOneUploaded() throws Exception {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Activity form = form(home());
-		File notAPicture = new File(Environment.getExternalStorageDirectory(), "Pictures/list.jpg");
-		Files.writeString(notAPicture.toPath(), "not a picture");
-		pickFromGallery(form, notAPicture);
+		pickFromGallery(form, notAPicture(new File(Environment.getExternalStorageDirectory(), "Pictures/list.jpg")));
 		assertFalse(shown(form, R.id.imageSuccess));
 		takePhoto(form);
 		assertTrue(shown(form, R.id.imageSuccess));
