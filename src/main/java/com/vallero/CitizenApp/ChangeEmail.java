@@ -72,8 +72,7 @@ public class ChangeEmail extends FragmentActivity  {
 	             if (Settings.isTokenValid(tkExpiration)){      menu.add(Menu.NONE, Menu.FIRST, 1, "Update Account"); }
 
 	            mnu= menu; 
-	            // Items added with Menu.NONE belong to group 0.
-	            mnu.setGroupEnabled(0,true); 
+	            mnu.setGroupEnabled(Menu.NONE, true); 
 	         }
 
 	         return retVal;
@@ -105,7 +104,7 @@ public class ChangeEmail extends FragmentActivity  {
 	     public boolean onOptionsItemSelected(MenuItem item) {
 	      switch (item.getItemId()) {
 
-	      case Menu.FIRST + 0:
+	      case Menu.FIRST:
 	      case R.id.action_account:            mySettings(v);  return true;
 
 	      case Menu.FIRST + 2:

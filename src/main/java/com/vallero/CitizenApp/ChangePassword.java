@@ -72,8 +72,7 @@ public class ChangePassword extends FragmentActivity {
 	             if (Settings.isTokenValid(tkExpiration)){      menu.add(Menu.NONE, Menu.FIRST, 1, "Update Account"); }
 	             
 	            mnu= menu; 
-	            // Group 0 is Menu.NONE, the group used by both added items.
-	            mnu.setGroupEnabled(0,true); 
+	            mnu.setGroupEnabled(Menu.NONE, true); 
 	         }
 
 	         return retVal;
@@ -106,7 +105,7 @@ public class ChangePassword extends FragmentActivity {
 	      switch (item.getItemId()) {
 
 	      // Code-built and XML ids share a case so both menu styles reach the same action.
-	      case Menu.FIRST + 0:
+	      case Menu.FIRST:
 	      case R.id.action_account:            mySettings(v);  return true;
 	
 	      case Menu.FIRST + 2:

@@ -75,8 +75,7 @@ public class ForgotPassword extends FragmentActivity {
 	             if (Settings.isTokenValid(tkExpiration)){      menu.add(Menu.NONE, Menu.FIRST, 1, "Update Account"); } 
 
 				mnu = menu;
-				// Group 0 is Menu.NONE, which both items use.
-				mnu.setGroupEnabled(0, true);
+				mnu.setGroupEnabled(Menu.NONE, true);
 			}
 
 			return retVal;
@@ -106,7 +105,7 @@ public class ForgotPassword extends FragmentActivity {
 	     public boolean onOptionsItemSelected(MenuItem item) {
 	      switch (item.getItemId()) {
 
-	      case Menu.FIRST + 0:
+	      case Menu.FIRST:
 	      case R.id.action_account:            mySettings(v);  return true;
 	    
 	      case Menu.FIRST + 2:

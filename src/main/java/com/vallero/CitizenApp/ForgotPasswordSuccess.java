@@ -114,8 +114,7 @@ public class ForgotPasswordSuccess extends Activity implements View.OnClickListe
 
 	             
 	            mnu= menu; 
-	            // Group 0 is Menu.NONE, the group of the added items.
-	            mnu.setGroupEnabled(0,true); 
+	            mnu.setGroupEnabled(Menu.NONE, true); 
 	         }
 
 	         return retVal;
@@ -146,7 +145,7 @@ public class ForgotPasswordSuccess extends Activity implements View.OnClickListe
 	      switch (item.getItemId()) {
 
 	      // Each case pairs the code-built id with its XML id.
-	      case Menu.FIRST + 0:
+	      case Menu.FIRST:
 	      case R.id.action_account:            mySettings(v);  return true;
 
 	      case Menu.FIRST + 2:

@@ -78,8 +78,7 @@ public class ForgotUsername extends FragmentActivity {
 				
 
 				mnu = menu;
-				// Group 0 is Menu.NONE, the group both items were added to.
-				mnu.setGroupEnabled(0, true);
+				mnu.setGroupEnabled(Menu.NONE, true);
 			}
 
 			return retVal;
@@ -109,7 +108,7 @@ public class ForgotUsername extends FragmentActivity {
 	      switch (item.getItemId()) {
 
 	      // Code-built and XML ids share cases so both menu paths act alike.
-	      case Menu.FIRST + 0:
+	      case Menu.FIRST:
 	      case R.id.action_account:            mySettings(v);  return true;
 
 	      case Menu.FIRST + 2:

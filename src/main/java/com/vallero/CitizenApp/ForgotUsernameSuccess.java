@@ -112,8 +112,7 @@ public class ForgotUsernameSuccess extends Activity implements View.OnClickListe
 
 	             
 	            mnu= menu; 
-	            // Menu.NONE is group 0, the group both items use.
-	            mnu.setGroupEnabled(0,true); 
+	            mnu.setGroupEnabled(Menu.NONE, true); 
 	         }
 
 	         return retVal;
@@ -144,7 +143,7 @@ public class ForgotUsernameSuccess extends Activity implements View.OnClickListe
 	      switch (item.getItemId()) {
 	
 	      // Each case pairs the code-built id with its XML id.
-	      case Menu.FIRST + 0:
+	      case Menu.FIRST:
 	      case R.id.action_account:            mySettings(v);  return true;
 	    
 	      case Menu.FIRST + 2:

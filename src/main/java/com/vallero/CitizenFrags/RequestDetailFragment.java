@@ -755,7 +755,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 			super.onActivityResult(requestCode, resultCode, data);
 			Activity activity = getActivity();
 
-			if (resultCode == activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				// Only camera images get the extension check. Gallery images are re-encoded as
 				// JPEG in createFile.

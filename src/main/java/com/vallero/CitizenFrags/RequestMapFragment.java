@@ -82,7 +82,7 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 	 * device fixes and stored coordinates.
 	 */
 	final SpatialReference wm = SpatialReference.create(102100);
-	final SpatialReference egs = SpatialReference.create(4326);
+	final SpatialReference egs = SpatialReference.create(SpatialReference.WKID_WGS84);
 	boolean isStreetMapOn = false;
 	boolean followMe = true;
 	boolean isMapConfigured = false;

@@ -22,7 +22,7 @@ import java.util.Locale;
 public class MyLocationListener implements LocationListener
 {
 	final SpatialReference wm = SpatialReference.create(102100);
-	final SpatialReference egs = SpatialReference.create(4326);
+	final SpatialReference egs = SpatialReference.create(SpatialReference.WKID_WGS84);
 	
 	private Activity mActivity;
 	private MapView mMap;

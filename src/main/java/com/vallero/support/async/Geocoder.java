@@ -71,9 +71,8 @@ List<LocatorGeocodeResult>> {
 			RequestMapFragment.setAddress(result.get(0).getAddress().toString().toUpperCase(Locale.US));
 
 		} else {
-			// Also reached when find throws, since the result is then null. A duration of 1 equals
-			// Toast.LENGTH_LONG.
-			Toast.makeText(this.mActivity, "No Results Found", 1).show();
+			// Also reached when find throws, since the result is then null.
+			Toast.makeText(this.mActivity, "No Results Found", Toast.LENGTH_LONG).show();
 		}
 	}
 
