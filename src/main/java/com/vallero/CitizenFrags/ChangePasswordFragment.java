@@ -373,7 +373,7 @@ public class ChangePasswordFragment extends Fragment implements OnClickListener 
 				
 				// With org.json, getString throws JSONException if Result is absent. The catch
 				// below then reports the change as failed.
-				String result = (String) JSObject.getString("Result");
+				String result = JSObject.getString("Result");
 				if(result.equals("false"))
 					error = c.getResources().getString(R.string.passChangeError);
 				

@@ -612,34 +612,31 @@ public class Images
    
 	//Getting the thumbnail path from the stored file name of the image id
     public static String getThumbnailPath(String imageId, ImageSQL db) {
-    	Images cs = new Images();
-		// If getImage returns null, cs.getName() throws NullPointerException. Only
+		// If getImage returns null, image.getName() throws NullPointerException. Only
 		// thumbnailExistsLocally checks for that.
-		cs = db.getImage(imageId);
+		Images image = db.getImage(imageId);
 	
 		// Thumbnails are looked up as the stored name plus ".jpg" under THUMBNAIL_PATH.
-		String sThumbnailPath = Settings.THUMBNAIL_PATH.toString() + File.separator + cs.getName() + ".jpg";
+		String sThumbnailPath = Settings.THUMBNAIL_PATH.toString() + File.separator + image.getName() + ".jpg";
 		return sThumbnailPath;
 	}
 	
 	//Getting the full picture path from the stored file name of the image id
 	public static String getImagePath(String imageId, ImageSQL db){
-		Images cs = new Images();
-		cs = db.getImage(imageId);
+		Images image = db.getImage(imageId);
 		
-		String sImagePath = Settings.IMAGE_PATH.toString() + File.separator + cs.getName();
+		String sImagePath = Settings.IMAGE_PATH.toString() + File.separator + image.getName();
 		return sImagePath;
 	}
 	
 	//Check database and SD to see if the thumbnail of the image id exists
 	public static boolean thumbnailExistsLocally(String imageId, ImageSQL db) {
-    	  Images cs = new Images();
     	  boolean exist = false;
     	  
-    	  cs = db.getImage(imageId);
+    	  Images image = db.getImage(imageId);
     	 
-    	  if(cs!=null){
-    	    File f = new  File(Settings.THUMBNAIL_PATH, cs.getName() + ".jpg");
+    	  if(image!=null){
+    	    File f = new  File(Settings.THUMBNAIL_PATH, image.getName() + ".jpg");
     	    
     	    if(f.exists()) 
     	      exist = true;
@@ -654,16 +651,15 @@ public class Images
   
   // Checking the local storage to see if the image of the image id exists
 	public static boolean fileExistsLocally(String imageId, ImageSQL db) {
-      Images cs = new Images();
       boolean exist = false;
 
-      cs = db.getImage(imageId);
+      Images image = db.getImage(imageId);
     
-      if(cs!=null){
+      if(image!=null){
     	// A row with no stored name counts as not present.
-    	if(cs.getName() != null)      	  
+    	if(image.getName() != null)      	  
     	{
-      			File f = new  File(Settings.IMAGE_PATH, cs.getName());
+      			File f = new  File(Settings.IMAGE_PATH, image.getName());
       			
       			if(f.exists()) 
       				exist = true;
@@ -680,10 +676,6 @@ public class Images
 	//Get all the Image ID's based on the Database Request GUID
     public static String[] getImageIds(String guid, ImageIdSQL db)
     {
-      String[] arrImages;
-
-      arrImages = db.getImageIds(guid);
-    
-      return arrImages;
+      return db.getImageIds(guid);
     }
 }

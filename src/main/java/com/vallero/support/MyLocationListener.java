@@ -111,7 +111,7 @@ public class MyLocationListener implements LocationListener
 	
 	private double deg2rad(double deg)
 	{
-	    return (deg * Math.PI / (double)180);
+	    return (deg * Math.PI / 180.0);
 	}
 	
 	private Point getLatLong()

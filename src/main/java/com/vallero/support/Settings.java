@@ -109,26 +109,26 @@ public class Settings {
     {
     	if (i != null)
     	{
-    		i.putExtra("reload", (boolean)reload);
-    		i.putExtra("isClientChecked", (boolean)isClientChecked);
-    		i.putExtra("init", (String)init);
-    		i.putExtra("requestInit", (String)requestInit);
-    		i.putExtra("StringWorkTypes", (String)StringWorkTypes);
-    		i.putExtra("crId", (String)crId);
-    		i.putExtra("crGuid", (String)crGuid);
-    		i.putExtra("crUserName", (String)crUserName);
-    		i.putExtra("crModifiedUserName", (String)crModifiedUserName);
-    		i.putExtra("crCreateDate", (String)crCreateDate);
-    		i.putExtra("crModifiedDate", (String)crModifiedDate);
-    		i.putExtra("crWorkTypeName", (String)crWorkTypeName);
-    		i.putExtra("crWorkTypeColor", (String)crWorkTypeColor);
-    		i.putExtra("crStatus", (String)crStatus);
-    		i.putExtra("crWebX", (String)crWebX);
-    		i.putExtra("crWebY", (String)crWebY);
-    		i.putExtra("crDescription", (String)crDescription);
-    		i.putExtra("crAddress", (String)crAddress);
-    		i.putExtra("Token", (String)Token);
-    		i.putExtra("TokenExpiration", (String)TokenExpiration);
+    		i.putExtra("reload", reload);
+    		i.putExtra("isClientChecked", isClientChecked);
+    		i.putExtra("init", init);
+    		i.putExtra("requestInit", requestInit);
+    		i.putExtra("StringWorkTypes", StringWorkTypes);
+    		i.putExtra("crId", crId);
+    		i.putExtra("crGuid", crGuid);
+    		i.putExtra("crUserName", crUserName);
+    		i.putExtra("crModifiedUserName", crModifiedUserName);
+    		i.putExtra("crCreateDate", crCreateDate);
+    		i.putExtra("crModifiedDate", crModifiedDate);
+    		i.putExtra("crWorkTypeName", crWorkTypeName);
+    		i.putExtra("crWorkTypeColor", crWorkTypeColor);
+    		i.putExtra("crStatus", crStatus);
+    		i.putExtra("crWebX", crWebX);
+    		i.putExtra("crWebY", crWebY);
+    		i.putExtra("crDescription", crDescription);
+    		i.putExtra("crAddress", crAddress);
+    		i.putExtra("Token", Token);
+    		i.putExtra("TokenExpiration", TokenExpiration);
     	}
     }
      
@@ -303,7 +303,7 @@ public class Settings {
     //Copies the stored request fields back into the given request
     public FindCitizenRequest getCurrentRequest(FindCitizenRequest cr)
     {
-		cr.setRequestId(crId);; 
+		cr.setRequestId(crId); 
 		cr.setCreateDate(crCreateDate);
 		cr.setWorkTypeName(crWorkTypeName);
 		cr.setWorkTypeColor(crWorkTypeColor);

@@ -28,7 +28,7 @@ public class WorkRequest
     public boolean Submitted = false;
     public boolean NewWorkRequest = true;
     
-    public Long CacheFileTicks = (long) 0;
+    public Long CacheFileTicks = 0L;
     
     private String CacheFilePath = "";
 

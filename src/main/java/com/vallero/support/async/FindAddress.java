@@ -81,7 +81,7 @@ public class FindAddress extends AsyncTask<Location, String, Void> {
 					Token.serviceToken(mActivity);
 				String findAddress = CreateJSONObject.findAddresses(
 						Prefs.getString(mActivity, "ServiceToken"), loc);
-				String fTemplate = WS.f_template(findAddress.toString());
+				String fTemplate = WS.f_template(findAddress);
 				response = ServerRequest.sendToServer(fTemplate);
 				DataSetF parsedData = ServerRequest.parseResponse(response);
 

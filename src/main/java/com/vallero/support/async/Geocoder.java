@@ -68,7 +68,7 @@ List<LocatorGeocodeResult>> {
 				mMap.zoomToResolution(result.get(0).getLocation(), 0.6);
 
 			}
-			RequestMapFragment.setAddress(result.get(0).getAddress().toString().toUpperCase(Locale.US));
+			RequestMapFragment.setAddress(result.get(0).getAddress().toUpperCase(Locale.US));
 
 		} else {
 			// Also reached when find throws, since the result is then null.
