@@ -42,8 +42,8 @@ import org.apache.http.HttpResponse;
 
 public class NewCitizenRequestResultFragment extends Fragment implements View.OnClickListener
 {
-	FindCitizenRequestSQL db;
-	WorkTypeSQL db1;
+	FindCitizenRequestSQL findCitizenRequestDb;
+	WorkTypeSQL workTypeDb;
 	Settings s = new Settings();
 	
 	TextView h_signIn, h_signOut, h_account, h_user, customMessage, requestReview, status, copyright, link; 
@@ -67,7 +67,7 @@ public class NewCitizenRequestResultFragment extends Fragment implements View.On
 		loadInstance(savedInstanceState);
 		createDatabaseObject();
 		setCustomMessage();
-		checkLogginStatus();
+		checkLoginStatus();
 		setViews();
 		setLinkProperties();
 		
@@ -101,7 +101,7 @@ public class NewCitizenRequestResultFragment extends Fragment implements View.On
 	private void setCustomMessage()
 	{
 		String workTypeId = Prefs.getString(getActivity().getApplicationContext(), "wrWorkTypeId");
-		String message = db1.getCustomMessage(workTypeId);
+		String message = workTypeDb.getCustomMessage(workTypeId);
 		
 		if(!message.isEmpty())
 		{
@@ -140,11 +140,11 @@ public class NewCitizenRequestResultFragment extends Fragment implements View.On
 	
 	private void createDatabaseObject()
 	{
-		db = new FindCitizenRequestSQL(getActivity().getApplicationContext());
-		db1 = new WorkTypeSQL(getActivity().getApplicationContext());
+		findCitizenRequestDb = new FindCitizenRequestSQL(getActivity().getApplicationContext());
+		workTypeDb = new WorkTypeSQL(getActivity().getApplicationContext());
 	}
 	
-	private void checkLogginStatus()
+	private void checkLoginStatus()
 	{
 		String strSessionExpiration = Prefs.getString(getActivity().getApplicationContext(), "TokenExpiration");
 		boolean isTokenValid = Settings.isTokenValid(strSessionExpiration);
@@ -315,7 +315,7 @@ public class NewCitizenRequestResultFragment extends Fragment implements View.On
 
 				if (Validate.isResponseValid(parsedDataSetF))
 				{
-					new FindCitizenRequest().saveMyRequests(parsedDataSetF.getData(), s, db);
+					new FindCitizenRequest().saveMyRequests(parsedDataSetF.getData(), s, findCitizenRequestDb);
 				}
 				else
 				{

@@ -112,10 +112,10 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 	// endregion
 
 	// region Database Objects
-	FindCitizenRequestSQL db1;
-	ImageIdSQL db2;
-	NotesSQL db3;
-	ImageSQL db4;
+	FindCitizenRequestSQL findCitizenRequestDb;
+	ImageIdSQL imageIdDb;
+	NotesSQL notesDb;
+	ImageSQL imageDb;
 	// endregion
 
 	// region Classes
@@ -179,7 +179,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 
 		// Order matters here. getViews fills header before setHeader adds to it, and setHeader
 		// fills the h_ views before listeners are set on them. loadInstance sets imagePaths before
-		// displayThumbnails uses it, and setDatabaseObjects opens db3 before displayUserNotes
+		// displayThumbnails uses it, and setDatabaseObjects opens notesDb before displayUserNotes
 		// reads it.
 		getViews(view);
 		setHeader();
@@ -332,10 +332,10 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 	
 	private void setDatabaseObjects(){
 		// Initialize the database.
-		this.db1 = new FindCitizenRequestSQL(getActivity().getApplicationContext());
-		this.db2 = new ImageIdSQL(getActivity().getApplicationContext());
-		this.db3 = new NotesSQL(getActivity().getApplicationContext());
-		this.db4 = new ImageSQL(getActivity().getApplicationContext());
+		this.findCitizenRequestDb = new FindCitizenRequestSQL(getActivity().getApplicationContext());
+		this.imageIdDb = new ImageIdSQL(getActivity().getApplicationContext());
+		this.notesDb = new NotesSQL(getActivity().getApplicationContext());
+		this.imageDb = new ImageSQL(getActivity().getApplicationContext());
 	}
 
 	private void checkLoginStatus(){
@@ -385,13 +385,13 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 
 		this.notes.removeAllViews();
 
-		rowCount = db3.getCount();
+		rowCount = notesDb.getCount();
 
 		for(int i=0; i < rowCount; i++) {
 
 			// Notes are read by 1-based position, so positions 1 to getCount() must all exist. The
 			// field n is overwritten on every row.
-			n = db3.getNote(i+1);
+			n = notesDb.getNote(i+1);
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 			view = inflater.inflate(R.layout.details_note, this.notes, false);
 
@@ -967,7 +967,7 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 				
 				if(!imageData.getExtractedString().equals("none")){
 					// Save to internal database
-					Images.saveImageIdName(imageData.getExtractedString(), db4);
+					Images.saveImageIdName(imageData.getExtractedString(), imageDb);
 										
 					// Save image to SD
 					publishProgress("Saving image to SD card.", "Saving");
@@ -1023,11 +1023,11 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 		}
 		
 		private void saveImageData(DataSetF fileIds){
-			Images.saveImageIds(fileIds.getExtractedString(), guid, db2);
-			Images.saveImageIdName(fileIds.getExtractedString(), wr.PictureName, db4);
+			Images.saveImageIds(fileIds.getExtractedString(), guid, imageIdDb);
+			Images.saveImageIdName(fileIds.getExtractedString(), wr.PictureName, imageDb);
 		
 			// Re-fill the paths array to display all thumbnails
-			imageIDs = db2.getImageIds(guid);
+			imageIDs = imageIdDb.getImageIds(guid);
 			// The newest upload goes first. The old paths shift one place right and the new
 			// picture fills index 0. With 3 old paths and 4 ids on the server, the new array has 4
 			// slots and the old entries land in slots 1 to 3. This needs at least one id; with
@@ -1067,8 +1067,8 @@ public class RequestDetailFragment extends Fragment implements View.OnClickListe
 				DataSetF findNotes = findNotes();
 				
 				if(Validate.isResponseValid(findNotes)){
-					db3.deleteNotes();
-					n.saveNote(findNotes.getExtractedString(), db3);
+					notesDb.deleteNotes();
+					n.saveNote(findNotes.getExtractedString(), notesDb);
 				} else {
 					errorMessage = com.vallero.support.Error.processErrors(findNotes);
 				}

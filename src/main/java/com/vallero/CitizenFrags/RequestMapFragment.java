@@ -439,7 +439,7 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 			changeMap();
 			break;
 		case R.id.btnGoToAddress:
-			goToAddresss();
+			goToAddress();
 			break;
 		case R.id.btnNext:
 			goToNewRequest();
@@ -456,7 +456,7 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
-	private void goToAddresss() {
+	private void goToAddress() {
 		address2Pnt();
 		// Unlike setFollowMe, this leaves the location updates registered.
 		followMe = false;

@@ -55,8 +55,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener
 
     Settings s = new Settings();
     WorkRequest wr = new WorkRequest();
-    SignInResultSQL db;
-    CitizenInfoSQL db1;
+    SignInResultSQL signInResultDb;
+    CitizenInfoSQL citizenInfoDb;
     private ProgressDialog progressBar = null;
     private boolean isprogressBarShowing = false;
     private boolean isDialogShowing = false;
@@ -194,8 +194,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener
     {
         // The databases use the application context so they are not tied to a single activity
         // instance.
-        db = new SignInResultSQL(getActivity().getApplicationContext());
-        db1 = new CitizenInfoSQL(getActivity().getApplicationContext());
+        signInResultDb = new SignInResultSQL(getActivity().getApplicationContext());
+        citizenInfoDb = new CitizenInfoSQL(getActivity().getApplicationContext());
     }
 
     private void setCopyright()
@@ -372,7 +372,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener
             if( Validate.isResponseValid(data) )
             {
                 SignInResult sir = new SignInResult();
-                sir.saveLogInData(c, data.getData(), db);
+                sir.saveLogInData(c, data.getData(), signInResultDb);
 
                 String strJson1 = CreateJSONObject.findCitizen(c);
                 String template1 = WS.f_template(strJson1);
@@ -381,7 +381,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener
                 if (Validate.isResponseValid(data1))
                 {
                     SignInResult sir1 = new SignInResult();
-                    sir1.saveFindCitizenData(c, data1.getData(), db1);
+                    sir1.saveFindCitizenData(c, data1.getData(), citizenInfoDb);
                 }
                 else
                 {
@@ -389,7 +389,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener
                     // If the lookup fails, the saved user data and sign-in record are removed.
                     // This keeps the user from being left half signed in.
                     User.clearUserData(c);
-                    db.deleteSignIn();
+                    signInResultDb.deleteSignIn();
                 }
             }
             else

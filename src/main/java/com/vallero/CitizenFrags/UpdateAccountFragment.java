@@ -53,8 +53,8 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 	private boolean updateComplete = false;
 	private boolean isProgressBarShowing = false;
 	
-	SignInResultSQL db;
-	CitizenInfoSQL db1;
+	SignInResultSQL signInResultDb;
+	CitizenInfoSQL citizenInfoDb;
 	
 	// ##### New Methods ##### //
 	@Override
@@ -70,12 +70,12 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 		View view = inflater.inflate(R.layout.fragment_account_settings, container, false);
 		
 		getViews(view);
-		// This must run before setOnclickListeners and checkLoginStatus, which use the header
+		// This must run before setOnClickListeners and checkLoginStatus, which use the header
 		// views assigned here.
 		setHeader();
-		setOnclickListeners();
+		setOnClickListeners();
 		loadInstance(savedInstanceState);
-		// createDatabaseObjects must run before setFields, which reads through db1.
+		// createDatabaseObjects must run before setFields, which reads through citizenInfoDb.
 		createDatabaseObjects();
 		setFields();
 		checkLoginStatus();
@@ -127,7 +127,7 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 		header.addView(v);
 	}
 	
-	private void setOnclickListeners() {
+	private void setOnClickListeners() {
 		btnUpdate.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
 		btnChangePassword.setOnClickListener(this);
@@ -148,13 +148,13 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 	}
 	
 	private void createDatabaseObjects() {
-		db = new SignInResultSQL(getActivity().getApplicationContext());
-		db1 = new CitizenInfoSQL(getActivity().getApplicationContext());
+		signInResultDb = new SignInResultSQL(getActivity().getApplicationContext());
+		citizenInfoDb = new CitizenInfoSQL(getActivity().getApplicationContext());
 	}
 	
 	private void setFields() {
 		// Called before the Prefs reads below, which supply the field values.
-		db1.getLastCitizenInfo(getActivity().getApplicationContext());
+		citizenInfoDb.getLastCitizenInfo(getActivity().getApplicationContext());
 		fName.setText(Prefs.getString(getActivity().getApplicationContext(), "FirstName"));
 		lName.setText(Prefs.getString(getActivity().getApplicationContext(), "LastName"));
 		phone.setText(Prefs.getString(getActivity().getApplicationContext(), "PhoneNumber"));
@@ -304,7 +304,7 @@ public class UpdateAccountFragment extends Fragment implements View.OnClickListe
 				{
 					// Local data is changed only in this branch, where both server calls have
 					// succeeded.
-					db1.updateCitizen(c);
+					citizenInfoDb.updateCitizen(c);
 				}
 				else
 					errorMessage = com.vallero.support.Error.processErrors(citizen);

@@ -44,7 +44,7 @@ public class ImageSQL extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (tableExists()) {
-				if (!imageidExists(image.getImageId().toString())) {
+				if (!imageIdExists(image.getImageId().toString())) {
 					ContentValues cv = new ContentValues();
 					cv.put(KEY_IMAGEID, image.getImageId());
 					cv.put(KEY_NAME, image.getName());
@@ -107,7 +107,7 @@ public class ImageSQL extends SQLiteOpenHelper {
 	/**
 	 * Unlike the other helpers, a failed query here only prints the error and returns false.
 	 */
-	private boolean imageidExists(String s) {
+	private boolean imageIdExists(String s) {
 		Boolean exists = false;
 		String query = "SELECT * FROM " + TABLE_IMAGES;
 		SQLiteDatabase db = this.getWritableDatabase();

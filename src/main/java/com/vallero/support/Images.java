@@ -130,7 +130,7 @@ public class Images
 		}
     }
 
-    public static void saveImageIds(String data, String guid, ImageIdSQL db2)
+    public static void saveImageIds(String data, String guid, ImageIdSQL db)
     {
       // One ImageId instance is refilled and passed to addImageId for every element. A failure
       // midway keeps the ids stored before it.
@@ -144,7 +144,7 @@ public class Images
           JSONObject j = object.getJSONObject(i);
           ii.imageId = j.getString("Id");
           ii.guid = guid;
-          db2.addImageId(ii);
+          db.addImageId(ii);
         }
       }
       catch (Exception E)

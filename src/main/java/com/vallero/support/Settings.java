@@ -218,12 +218,12 @@ public class Settings {
 	 */
 	public static void WriteTextLog(String msg) 
 	{
-	  try (FileWriter f1 = new FileWriter
+	  try (FileWriter writer = new FileWriter
 			(Environment.getExternalStorageDirectory().getPath()+  "/ErrorLog.txt",true))
 	  {
-			f1.write(msg + "\r\n           ");
-			f1.flush();
-			f1.close();
+			writer.write(msg + "\r\n           ");
+			writer.flush();
+			writer.close();
 
 	  } catch (IOException e) 
 	  {
@@ -368,14 +368,14 @@ public class Settings {
     * getTicks. An empty string counts as expired. Non-numeric text throws NumberFormatException.
     */
    public static boolean isTokenValid(String expiration){
-	   boolean z = false;
+	   boolean valid = false;
 	   if (!expiration.equals("")){
 		   long Expiration =Long.parseLong(expiration);
 		   if (Expiration >= Settings.getTicks()){
-			   z = true;
+			   valid = true;
 		   }
 	   }
-	   return z;
+	   return valid;
    }
    
    /**
@@ -383,24 +383,24 @@ public class Settings {
     */
    public void clearDatabase (Context c){
 	   
-		CitizenInfoSQL db1 = new CitizenInfoSQL(c);
-		FindCitizenRequestSQL db2 = new FindCitizenRequestSQL(c);
-		SignInResultSQL db3 = new SignInResultSQL(c);
-		NotesSQL db4 = new NotesSQL(c);
-		ImageIdSQL db5 = new ImageIdSQL(c);
-		WorkTypeSQL db6 = new WorkTypeSQL(c);
-		db1.deleteCitizenInfo();
-		db2.deleteRequests();
-		db3.deleteSignIn();
-		db4.deleteNotes();
-		db5.deleteImageIds();
-		db6.deleteAllWorkType();
-		db1.close();
-		db2.close();
-		db3.close();
-		db4.close();
-		db5.close();
-		db6.close();
+		CitizenInfoSQL citizenInfoDb = new CitizenInfoSQL(c);
+		FindCitizenRequestSQL findCitizenRequestDb = new FindCitizenRequestSQL(c);
+		SignInResultSQL signInResultDb = new SignInResultSQL(c);
+		NotesSQL notesDb = new NotesSQL(c);
+		ImageIdSQL imageIdDb = new ImageIdSQL(c);
+		WorkTypeSQL workTypeDb = new WorkTypeSQL(c);
+		citizenInfoDb.deleteCitizenInfo();
+		findCitizenRequestDb.deleteRequests();
+		signInResultDb.deleteSignIn();
+		notesDb.deleteNotes();
+		imageIdDb.deleteImageIds();
+		workTypeDb.deleteAllWorkType();
+		citizenInfoDb.close();
+		findCitizenRequestDb.close();
+		signInResultDb.close();
+		notesDb.close();
+		imageIdDb.close();
+		workTypeDb.close();
 	   
    }
    
