@@ -995,7 +995,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
                         FileProvider.getUriForFile(getActivity(), "com.vallero.Citizen.SanLeandro.provider", f));
             } else {
                 i.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile((f)));
+                        Uri.fromFile(f));
             }
 
             // A null result means no app can take the picture, and nothing further happens.

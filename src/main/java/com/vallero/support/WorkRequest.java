@@ -215,10 +215,10 @@ public class WorkRequest
 		    String TempDateString = J.getString("collecteddate");
 		    // Expects the form "/Date(ms)/". Skipping 6 leading and 2 trailing characters turns
 		    // "/Date(1234567890123)/" into "1234567890123". Any suffix left inside, such as an
-		    // offset, makes Long.valueOf throw.
+		    // offset, makes Long.parseLong throw.
 		    TempDateString = TempDateString.substring(6, TempDateString.length() - 2);
 		    
-            Date d = new Date(Long.valueOf(TempDateString).longValue());
+            Date d = new Date(Long.parseLong(TempDateString));
 		   			
 			// Date.toString formats in the device's default time zone.
 			DateFlagged = d.toString();

@@ -256,7 +256,7 @@ public class CreateJSONObject {
 			j.put("cmd", "findnearbyworkrequest");
 			j.put("token", Prefs.getString(c, "ServiceToken"));
 			j.put("workTypeId", Integer.parseInt(Prefs.getString(c, "wrWorkTypeId")));
-			j.put("longitude", Double.parseDouble((Prefs.getString(c, "wrLongitude"))));
+			j.put("longitude", Double.parseDouble(Prefs.getString(c, "wrLongitude")));
 			j.put("latitude", Double.parseDouble(Prefs.getString(c, "wrLatitude")));
 			j.put("searchDistance", 50);
 		} catch (JSONException e) {
