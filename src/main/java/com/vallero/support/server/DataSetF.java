@@ -7,7 +7,7 @@ public class DataSetF
 	private String SecurityStatus = "";
 	private String HasErrors = "";
 	private String Errors = "";
-	private String ElaspsedTime = "";
+	private String EllapsedTime = "";
 	public String getExtractedString()
 	{
 		return MyDataFResult;
@@ -44,10 +44,10 @@ public class DataSetF
 		this.Errors += extractedData;
 	}
 	public String getEllapsedTime() {
-		return ElaspsedTime;
+		return EllapsedTime;
 	}
 	public void setEllapsedTime(String extractedData) {
-		this.ElaspsedTime += extractedData;
+		this.EllapsedTime += extractedData;
 	}
 	
 	
