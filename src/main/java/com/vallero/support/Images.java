@@ -211,7 +211,6 @@ public class Images
                     // below, where the empty file is removed so a later save can write it.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
-                    out.close();
                     bitmap.recycle();
                    
                 } catch (Exception e) {
@@ -270,7 +269,6 @@ public class Images
                 try (OutputStream out = new FileOutputStream(filename)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
-                    out.close();
                     bitmap.recycle();
                 } 
                 catch(java.io.IOException e) {

@@ -223,7 +223,6 @@ public class Settings {
 	  {
 			writer.write(msg + "\r\n           ");
 			writer.flush();
-			writer.close();
 
 	  } catch (IOException e) 
 	  {
