@@ -113,10 +113,6 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 		setOnClickListeners();
 		getInstanceState(savedInstanceState);
 
-		// Location updates are requested only while following.
-		if (followMe)
-			startLocationServices();
-
 		checkLoginStatus();
 		// An empty wrAddress means no request location is stored yet, so the address is looked up
 		// for startLocation. That field is still null on a new instance until the first layer load
@@ -181,7 +177,8 @@ public class RequestMapFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Updates removed in onPause and onStop are registered again while following.
+		// Location updates are requested only while following, here on every resume, since
+		// onPause and onStop remove them.
 		if (followMe)
 			startLocationServices();
 	}
