@@ -616,7 +616,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
                 // Get duplicate status (true or false)
                 duplicate = isDuplicate(result.getData());
             } else {
-                errorMessage = processErrors(result);
+                errorMessage = com.vallero.support.Error.processErrors(result);
             }
             return null;
         }
@@ -718,7 +718,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
                         checkForFileIds();
 
                     } else {
-                        errorMessage = processErrors(reqData);
+                        errorMessage = com.vallero.support.Error.processErrors(reqData);
                     }
                 } else {
                     errorMessage = "Token error";
@@ -812,7 +812,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
                 if (isResponseValid(results)) {
                     Images.saveImageIdName(results.getExtractedString(), filename, imageDb);
                 } else {
-                    errorMessage = processErrors(results);
+                    errorMessage = com.vallero.support.Error.processErrors(results);
                 }
             }
         }
@@ -952,7 +952,7 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
                             errorMessage = e.toString();
                         }
                     } else {
-                        errorMessage = processErrors(responseData);
+                        errorMessage = com.vallero.support.Error.processErrors(responseData);
                     }
                 } else {
                     errorMessage = "Could not load image";
@@ -1192,7 +1192,8 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Builds one line per failed check from isResponseValid.
+     * Builds one line per failed check from isResponseValid. A security status other than
+     * "invalidtoken" adds no line.
      */
     protected String processErrors(DataSetF data) {
 
@@ -1215,10 +1216,6 @@ public class NewCitizenRequestFragment extends Fragment implements View.OnClickL
         //check data
         if (data.getData().equals("")) {
             validationMessage.append("No information returned from web service");
-        }
-        // Any other failed security status is the only thing wrong, so it is named
-        if (validationMessage.length() == 0 && !data.getSecurityStatus().equalsIgnoreCase("success")) {
-            validationMessage.append("Security status: ").append(data.getSecurityStatus());
         }
 
         return validationMessage.toString();
